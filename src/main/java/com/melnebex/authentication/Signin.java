@@ -1,0 +1,92 @@
+package com.melnebex.authentication;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.Volley;
+import com.melnebex.networking.GenericResponse;
+import com.melnebex.networking.NetworkingErrorManager;
+import com.melnebex.networking.PostRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Account creation, either with the manifest API key or for a team via Customer-Name.
+ */
+public class Signin {
+
+    public interface SigninListener{
+        void signinSucceed();
+        void signinFailed(int statusCode);
+        void signinError(int errorCode);
+    }
+
+    public void melnebexSignin(Driver driver, final SigninListener loginListener, Application application) {
+
+        ApplicationInfo app = null;
+        try {
+            app = application.getPackageManager()
+                    .getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        String apiKey = app.metaData.getString("com.melnebex.sdk.API_KEY");
+        // The API key is stored on the Driver as its company id, so it travels inside the
+        // serialised body. The caller's Driver object is modified.
+        driver.setCompanyId(apiKey);
+
+        PostRequest<Driver, GenericResponse> postRequest = new PostRequest<>(
+                Constant.POST_SIGNIN_URL,
+                GenericResponse.class,
+                response ->{
+
+                    // A false status passes the server's error code to signinFailed. Transport
+                    // errors go to signinError as a mapped code.
+                    if (response.isStatus()){
+                        loginListener.signinSucceed();
+                    }else{
+                        loginListener.signinFailed(response.getErrorCode());
+                    }
+
+                },
+                error -> loginListener.signinError(NetworkingErrorManager.manageError(error)),
+                driver,
+                null);
+        // Same policy as login: 30 s first attempt, one retry at 60 s, about 90 s in the worst
+        // case.
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        Volley.newRequestQueue(application).add(postRequest);
+    }
+
+    /**
+     * No company id is set here, and no retry policy is set either. The customer is named only by
+     * header.
+     */
+    public void teamSignin(Driver driver, String customerName, final SigninListener loginListener, Context context) {
+
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Customer-Name", customerName);
+
+        PostRequest<Driver, GenericResponse> postRequest = new PostRequest<>(
+                Constant.POST_SIGNIN_TEAM_URL,
+                GenericResponse.class,
+                response ->{
+
+            if (response.isStatus()){
+                loginListener.signinSucceed();
+            }else{
+                loginListener.signinFailed(response.getErrorCode());
+            }
+
+        }, error -> loginListener.signinError(NetworkingErrorManager.manageError(error)),
+                driver,
+                headers);
+
+        Volley.newRequestQueue(context).add(postRequest);
+    }
+
+}

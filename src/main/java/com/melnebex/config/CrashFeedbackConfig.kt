@@ -1,0 +1,41 @@
+package com.melnebex.config
+
+import android.app.Application
+import com.melnebex.R
+import com.melnebex.drivekit.tripanalysis.DriveKitTripAnalysisUI
+import com.melnebex.drivekit.tripanalysis.crashfeedback.activity.CrashFeedbackStep1Activity
+import com.melnebex.drivekit.tripanalysis.model.crashdetection.DKCrashAlert
+import com.melnebex.drivekit.tripanalysis.model.crashdetection.DKCrashFeedbackConfig
+import com.melnebex.drivekit.tripanalysis.model.crashdetection.DKCrashFeedbackNotification
+import kotlin.random.Random
+
+/**
+ * Turns on crash feedback in the trip analysis UI. Call it once with the application, because the
+ * notification texts are resolved from resources at that moment.
+ */
+object CrashFeedbackConfig {
+
+    fun configure(application: Application) {
+        DriveKitTripAnalysisUI.enableCrashFeedback(
+            "0000000000",
+            config = DKCrashFeedbackConfig(
+                notification = DKCrashFeedbackNotification(
+                    smallIcon = R.drawable.ic_notification,
+                    channelId = "2131886210 - Crash Detection Feedback",
+                    criticalityLevel = Random.nextInt(1, Int.MAX_VALUE),
+                    notificationTitle = application.getString(
+                        R.string.dk_crash_detection_feedback_notif_title
+                    ),
+                    notificationMessage = application.getString(
+                        R.string.dk_crash_detection_feedback_notif_message
+                    ),
+                    notificationIntent = CrashFeedbackStep1Activity::class.java,
+                    alert = DKCrashAlert.SILENCE
+                ),
+                0.0
+            )
+        )
+    }
+
+
+}
