@@ -8,9 +8,11 @@ public class Constant {
     /**
      * Every URL below is concatenated onto this base, so changing it moves all endpoints. Entries
      * containing %s are templates for String.format. The valid-customer URL ends in a slash
-     * because the name is appended directly.
+     * because the name is appended directly. The setting melnebex.stub.url, when set, puts the host
+     * behind that server (the stand-in under stubs/).
      */
-    private static final String MELNEBEX_URL = "https://api.service.example/v2/";
+    private static final String MELNEBEX_URL = (System.getProperty("melnebex.stub.url") == null
+            ? "https:/" : System.getProperty("melnebex.stub.url")) + "/api.service.example/v2/";
 
     // ----- Signin
     public static final String POST_SIGNIN_URL = MELNEBEX_URL + "signin";

@@ -1,0 +1,47 @@
+package com.melnebex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.melnebex.stubs.StubServer;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Robolectric with the stand-in server (stubs/) started first, so that the setting points every
+ * base URL at it before MelneBexApplication is created. The server is shared by all sandboxes.
+ */
+public class StubRunner extends RobolectricTestRunner {
+
+    public StubRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        StubServer.get();
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("com.melnebex.stubs")
+                .build();
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers on it), for 10 s at most. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
