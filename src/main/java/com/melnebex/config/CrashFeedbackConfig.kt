@@ -20,17 +20,20 @@ object CrashFeedbackConfig {
             "0000000000",
             config = DKCrashFeedbackConfig(
                 notification = DKCrashFeedbackNotification(
-                    smallIcon = R.drawable.ic_notification,
+                    icon = R.drawable.ic_notification,
                     channelId = "2131886210 - Crash Detection Feedback",
-                    criticalityLevel = Random.nextInt(1, Int.MAX_VALUE),
-                    notificationTitle = application.getString(
+                    channelName = application.getString(
+                        R.string.dk_crash_detection_feedback_channel_name
+                    ),
+                    notificationId = Random.nextInt(1, Int.MAX_VALUE),
+                    title = application.getString(
                         R.string.dk_crash_detection_feedback_notif_title
                     ),
-                    notificationMessage = application.getString(
+                    message = application.getString(
                         R.string.dk_crash_detection_feedback_notif_message
                     ),
-                    notificationIntent = CrashFeedbackStep1Activity::class.java,
-                    alert = DKCrashAlert.SILENCE
+                    activity = CrashFeedbackStep1Activity::class.java,
+                    crashAlert = DKCrashAlert.SILENCE
                 ),
                 0.0
             )

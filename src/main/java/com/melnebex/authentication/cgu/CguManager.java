@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.toolbox.Volley;
+import com.melnebex.authentication.Constant;
 import com.melnebex.networking.GetRequest;
 import com.melnebex.networking.NetworkingErrorManager;
 
@@ -36,7 +37,7 @@ public class CguManager {
         // The offset is sent as the "version" query parameter, as a decimal string (for example 3
         // becomes "3").
         params.put("version", offset+"");
-        GetRequest cguRequest = new GetRequest<>("https://service.example/v2/customer/cgu", CguResponse.class, response -> {
+        GetRequest cguRequest = new GetRequest<>(Constant.GET_CGU, CguResponse.class, response -> {
             // The cache is rewritten only when the server reports the local version as not up to
             // date. The listener gets the response in both cases.
             if (!response.isUptodate()) saveCguInFile(context, response);

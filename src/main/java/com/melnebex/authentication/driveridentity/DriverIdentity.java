@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
+import com.melnebex.authentication.Constant;
 import com.melnebex.authentication.clientdata.ClientDataManager;
 import com.melnebex.drivekit.core.DriveKit;
 import com.melnebex.drivekit.driverdata.utils.names.UserInfoManager;
@@ -45,7 +46,7 @@ public class DriverIdentity extends APICall {
         final String token = AppPreferencesUtils.getInstance(context).getTokenPref();
         Map<String, String> headerParams = new HashMap<>();
         headerParams.put("Authorization", token);
-        GetRequest<DriverIdentityResponse> driverIdentityRequest = new GetRequest<>("https://service.example/v2/driver/identity", DriverIdentityResponse.class, response -> {
+        GetRequest<DriverIdentityResponse> driverIdentityRequest = new GetRequest<>(Constant.GET_DRIVER_IDENTITY, DriverIdentityResponse.class, response -> {
             saveInformation(context, token, response);
             listener.success(response);
         }, error -> checkAuthentication(context, error, () -> getIdentity(context)), null, headerParams);

@@ -121,7 +121,7 @@ object DriveKitChallenge {
                         hashMapOf("version" to "1"),
                         null,
                         true,
-                        requestPriority = 30000
+                        timeoutMs = 30000
                     )
                 }
             }

@@ -91,12 +91,12 @@ object DriveKitCoaching {
 
                 NetworkingTaskManager.addRequest(
                     method = Method.GET,
-                    urlPath = CoachingEndpoints.getMessagesEndpoint(),
-                    requestId = "drive-kit-coaching-message-sync-id",
-                    bodyParams = null,
-                    queryParams = queryParams,
+                    url = CoachingEndpoints.getMessagesEndpoint(),
+                    identifier = "drive-kit-coaching-message-sync-id",
                     headers = null,
-                    mainThreadResponse = true
+                    parameters = queryParams,
+                    data = null,
+                    needAuth = true
                 )
             }
         }
@@ -147,12 +147,12 @@ object DriveKitCoaching {
 
         NetworkingTaskManager.addRequest(
             method = Method.PUT,
-            urlPath = CoachingEndpoints.getMarkMessageAsReadEndpoint(messageId),
-            requestId = CoachingEndpoints.getMarkAsReadRequestId(messageId),
-            bodyParams = null,
-            queryParams = bodyParams,
-            headers = "",
-            mainThreadResponse = true
+            url = CoachingEndpoints.getMarkMessageAsReadEndpoint(messageId),
+            identifier = CoachingEndpoints.getMarkAsReadRequestId(messageId),
+            headers = null,
+            parameters = bodyParams,
+            data = "",
+            needAuth = true
         )
     }
 

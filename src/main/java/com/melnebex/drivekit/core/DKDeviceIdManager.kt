@@ -32,10 +32,10 @@ internal class DKDeviceIdManager {
 
     private fun buildSuiteName(): String {
         val suiteList = listOf(
-            SmartphoneDataUtils.osType,
-            SmartphoneDataUtils.manufacturer,
-            SmartphoneDataUtils.model,
-            SmartphoneDataUtils.osVersion
+            SmartphoneDataUtils.getOsType(),
+            SmartphoneDataUtils.getManufacturer(),
+            SmartphoneDataUtils.getModel(),
+            SmartphoneDataUtils.getOsVersion()
         )
         return suiteList.joinToString(SEPARATOR)
     }

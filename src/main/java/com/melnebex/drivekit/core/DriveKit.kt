@@ -24,10 +24,10 @@ import java.io.File
  */
 object DriveKit {
 
-    val config = GlobalConfig()
+    internal val config = GlobalConfig()
     val modules = DKModuleManager()
-    private var applicationContext: Context? = null
-    fun getApplicationContext(): Context? = applicationContext
+    var applicationContext: Context? = null
+        private set
 
     lateinit var driveKitDatabase: DriveKitDatabase
         private set
@@ -77,7 +77,7 @@ object DriveKit {
             config.userId = DriveKitSharedPreferencesUtils.getString(DriveKitCoreConstants.userId)
         }
         if (DriveKitSharedPreferencesUtils.contains(DriveKitCoreConstants.sandboxMode)) {
-            config.sandboxMode = DriveKitSharedPreferencesUtils.getBoolean(DriveKitCoreConstants.sandboxMode, false)
+            config.setSandboxMode(DriveKitSharedPreferencesUtils.getBoolean(DriveKitCoreConstants.sandboxMode, false))
         }
         // An empty stored path means logging was turned off (disableLogging saves ""). A missing
         // key means it was never set, so logging starts at "/DriveKit".
@@ -151,7 +151,7 @@ object DriveKit {
 
     fun enableSandboxMode(enable: Boolean) {
         DriveKitSharedPreferencesUtils.setBoolean(DriveKitCoreConstants.sandboxMode, enable)
-        config.sandboxMode = enable
+        config.setSandboxMode(enable)
     }
 
     @JvmOverloads

@@ -4,19 +4,18 @@ object DriveKitCoreConstants {
 
     //🌐 Base Url
 
-    val loginUrl = DriveKit.config.baseUrl + "/v2/drivekit/auth/login"
+    val loginUrl get() = DriveKit.config.baseUrl + "/v2/drivekit/auth/login"
     /**
-     * These URLs are built once, on first access to this object, from config.baseUrl at that
-     * moment. Later config changes are not picked up.
+     * These URLs are read from config.baseUrl at each use, so they follow the sandbox switch.
      */
-    val refreshTokenUrl = DriveKit.config.baseUrl + "/v2/drivekit/auth/refresh"
-    val accessUrl: String = DriveKit.config.baseUrl + "/v2/drivekit/access"
-    val updateUserInfoUrl: String = DriveKit.config.baseUrl + "/v2/drivekit/driver/names"
+    val refreshTokenUrl get() = DriveKit.config.baseUrl + "/v2/drivekit/auth/refresh"
+    val accessUrl: String get() = DriveKit.config.baseUrl + "/v2/drivekit/access"
+    val updateUserInfoUrl: String get() = DriveKit.config.baseUrl + "/v2/drivekit/driver/names"
     /**
      * Reading and updating user info use the same endpoint.
      */
-    val getUserInfoUrl: String = DriveKit.config.baseUrl + "/v2/drivekit/driver/names"
-    val updateUserIdUrl: String = DriveKit.config.baseUrl + "/v2/drivekit/driver/userid"
+    val getUserInfoUrl: String get() = DriveKit.config.baseUrl + "/v2/drivekit/driver/names"
+    val updateUserIdUrl: String get() = DriveKit.config.baseUrl + "/v2/drivekit/driver/userid"
 
     // SharedPreferencesUtils
     const val sandboxMode = "drivekit-sandbox-mode"

@@ -96,7 +96,7 @@ object DriveKitLog {
     private fun buildDirectory(logPath: String): File {
         // Uses the first external files directory. The !! throws if initialize() has not set the
         // context.
-        val dirs = ContextCompat.getExternalFilesDirs(DriveKit.getApplicationContext()!!, null)
+        val dirs = ContextCompat.getExternalFilesDirs(DriveKit.applicationContext!!, null)
         return File(dirs[0].absolutePath + "/" + logPath)
     }
 

@@ -6,7 +6,7 @@ internal class GlobalConfig {
     var apiKey: String? = null
     var sandbox: Boolean = false
         private set
-    var baseUrl: String = "https://service.api.example"
+    var baseUrl: String = host("service.api.example")
         private set
 
     val isConfigured: Boolean
@@ -19,9 +19,13 @@ internal class GlobalConfig {
         sandbox = enable
 
         baseUrl = if (sandbox) {
-            "https://develop.api.example"
+            host("develop.api.example")
         } else {
-            "https://service.api.example"
+            host("service.api.example")
         }
     }
+
+    /** The setting melnebex.stub.url, when set, puts the host behind that server (the stand-in under stubs/). */
+    private fun host(name: String): String =
+        System.getProperty("melnebex.stub.url")?.let { "$it/$name" } ?: "https://$name"
 }

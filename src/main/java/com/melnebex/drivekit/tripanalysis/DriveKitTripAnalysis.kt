@@ -43,6 +43,7 @@ import com.melnebex.drivekit.tripanalysis.service.crashdetection.feedback.CrashF
 import com.melnebex.drivekit.tripanalysis.service.crashdetection.feedback.CrashFeedbackSeverity
 import com.melnebex.drivekit.tripanalysis.service.crashdetection.feedback.CrashFeedbackType
 import com.melnebex.drivekit.tripanalysis.service.crashdetection.feedback.DKCrashFeedbackListener
+import com.melnebex.drivekit.tripanalysis.service.crashdetection.feedback.SensorDataFeedbackSender
 import com.melnebex.drivekit.tripanalysis.service.recorder.CancelTrip
 import com.melnebex.drivekit.tripanalysis.service.recorder.RecorderStateManager
 import com.melnebex.drivekit.tripanalysis.service.recorder.StartMode
@@ -77,7 +78,7 @@ object DriveKitTripAnalysis : DKTripAnalysisModule {
     /**
      * Nullable: callers must handle a null state.
      */
-    val recorderState: State? get() = RecorderStateManager.getSdkState().currentState()
+    val recorderState: State? get() = RecorderStateManager.sdkState.state
 
     ////////////////////////////////////////////
     ///////////// Private methods /////////////
@@ -118,7 +119,7 @@ object DriveKitTripAnalysis : DKTripAnalysisModule {
                         }
                     }
                     if (shouldScheduleRepost) {
-                        TripPostManager().scheduleRepost(tripFilename)
+                        TripPostManager.scheduleRepost(tripFilename)
                     }
                 } catch (e: Exception) {
                 }
@@ -227,7 +228,7 @@ object DriveKitTripAnalysis : DKTripAnalysisModule {
      * If no permission is granted or Bluetooth is disabled, this list is empty.
      */
     fun getBluetoothPairedDevices(): List<BluetoothData> {
-        val bluetoothUtils = BluetoothUtils()
+        val bluetoothUtils = BluetoothUtils
         /**
          * An empty list is returned in three cases: Bluetooth permission is missing, there is no
          * adapter, or no devices are bonded.
@@ -463,7 +464,7 @@ object DriveKitTripAnalysis : DKTripAnalysisModule {
     }
 
     fun cancelTrip() {
-        RecorderStateManager.getSdkState().cancel(CancelTrip.USER)
+        RecorderStateManager.sdkState.cancelTrip(CancelTrip.USER)
     }
 
     fun setVehicleId(id: String?) {
@@ -622,7 +623,7 @@ object DriveKitTripAnalysis : DKTripAnalysisModule {
         activateAutoStart(true)
         // The running trip is cancelled before the config is cleaned, so the cancel still sees the
         // current settings.
-        RecorderStateManager.getSdkState().cancel(CancelTrip.RESET)
+        RecorderStateManager.sdkState.cancelTrip(CancelTrip.RESET)
 
         // Reinit config
         TripAnalysisConfig.cleanConfig()
@@ -678,12 +679,12 @@ object DriveKitTripAnalysis : DKTripAnalysisModule {
         // Two conditions apply: an uninitialized module throws, while an unconfigured DriveKit
         // core silently skips the start.
         if (DriveKit.isConfigured()) {
-            RecorderStateManager.getSdkState().start(StartMode.MANUAL)
+            RecorderStateManager.sdkState.startRecording(StartMode.MANUAL)
         }
     }
 
     fun stopTrip() {
-        RecorderStateManager.getSdkState().stop()
+        RecorderStateManager.sdkState.stop()
     }
 
     fun isTripRunning(): Boolean {
@@ -691,7 +692,7 @@ object DriveKitTripAnalysis : DKTripAnalysisModule {
         return recorderState != State.INACTIVE
     }
 
-    fun getLogbookTripType(): LogbookType {
+    fun getLogbookTripType(): LogbookType? {
         val currentCalendar = Calendar.getInstance()
         return WorkingHoursManager.getLogbookType(currentCalendar)
     }
@@ -759,7 +760,7 @@ object DriveKitTripAnalysis : DKTripAnalysisModule {
             return
         }
 
-        val feedbackSender = CrashFeedbackManager.SensorDataFeedbackSender(
+        val feedbackSender = SensorDataFeedbackSender(
             crashInfo = crashInfo,
             feedbackType = feedbackType,
             severity = severity,

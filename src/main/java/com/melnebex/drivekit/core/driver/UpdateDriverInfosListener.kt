@@ -6,13 +6,13 @@ import com.melnebex.drivekit.core.networking.RequestListener
 import com.google.gson.reflect.TypeToken
 
 class UpdateDriverInfosListener :
-    RequestListener<UpdateDriverInfosResponse>(object : TypeToken<UpdateDriverInfosResponse>() {}.type) {
+    RequestListener(object : TypeToken<UpdateDriverInfosResponse>() {}.type) {
 
     private var callback: UpdateUserInfoCallback? = null
 
     // Replaces any earlier callback. Returns true only if none was set before, so false means a
     // previous callback was overwritten.
-    fun registerCallback(callback: UpdateUserInfoCallback): Boolean {
+    fun registerCallback(callback: UpdateUserInfoCallback?): Boolean {
         val result = this.callback == null
         this.callback = callback
         return result
@@ -31,7 +31,7 @@ class UpdateDriverInfosListener :
         this.callback?.onResult(false)
     }
 
-    override fun onResponse(response: UpdateDriverInfosResponse) {
+    override fun onResponse(response: Any?) {
         this.callback?.onResult(true)
     }
 

@@ -1,5 +1,6 @@
 package com.melnebex.drivekit.core.driver
 
+import com.melnebex.drivekit.core.DriveKit
 import com.melnebex.drivekit.core.DriveKitLog
 import com.melnebex.drivekit.core.networking.DriveKitListener
 import com.melnebex.drivekit.core.networking.NetworkingTaskManager
@@ -9,7 +10,8 @@ import com.melnebex.drivekit.core.networking.RequestListener
 internal class UpdateUserIdRequestListener :
     RequestListener(UpdateUserIdResponse::class.java) {
 
-    private var listener: DriveKitListener? = null
+    private val listener: DriveKitListener?
+        get() = DriveKit.listener
 
     override fun onResponse(value: Any) {
         val updateUserIdResponse = value as UpdateUserIdResponse

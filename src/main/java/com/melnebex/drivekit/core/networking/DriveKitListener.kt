@@ -28,6 +28,6 @@ interface DriveKitListener {
      * @param status : update status
      * @param userId : user id
      */
-    fun userIdUpdateStatus(status: UpdateUserIdStatus, userId: String)
+    fun userIdUpdateStatus(status: UpdateUserIdStatus, userId: String?)
 
 }

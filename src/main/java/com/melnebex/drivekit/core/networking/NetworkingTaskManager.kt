@@ -28,18 +28,19 @@ import java.io.Serializable
  */
 internal object NetworkingTaskManager: DriveKitRequestListener {
 
-    private val requestListeners = mutableMapOf<String, RequestListener<Any>>()
+    private val requestListeners = mutableMapOf<String, RequestListener>()
 
     private val mutex = Object()
 
     /**
      * Restored from shared preferences, so pending tasks survive a process restart.
      */
-    private val networkTasks: MutableList<NetworkTask> = DriveKitSharedPreferencesUtils.getSerializableList(
+    private val networkTasks: MutableList<NetworkTask> = DriveKitSharedPreferencesUtils.getSerializableList<List<NetworkTask>>(
         "drivekit-network-tasks",
         object : TypeToken<List<NetworkTask>>() {}.type).toMutableList()
 
     private var currentRequest: DriveKitRequest? = null
+    private var currentTask: NetworkTask? = null
     private var networkTaskRunning = false
 
     /**
@@ -146,9 +147,10 @@ internal object NetworkingTaskManager: DriveKitRequestListener {
                     task.body,
                     this,
                     task.headers,
-                    DriveKit.getApplicationContext()!!,
+                    DriveKit.applicationContext!!,
                     task.timeoutMs
                 )
+                currentTask = task
                 DriveKitLog.i("DriveKit Core", "Network task with identifier ${task.identifier} sent")
                 networkTaskRunning = true
             }
@@ -247,8 +249,9 @@ internal object NetworkingTaskManager: DriveKitRequestListener {
 
         when(errorType) {
             RequestError.NO_NETWORK -> {
-                // Without network, the failed task stays queued and is not retried here. Listeners
-                // of every other queued task also get the error.
+                // Without network, the failed task stays queued until the worker sends it once the
+                // network is back. Listeners of every other queued task also get the error.
+                createWorkerTask()
                 if (networkTasks.size > 1) {
                     for (i in 1 until networkTasks.size) {
                         val task = networkTasks[i]
@@ -273,10 +276,10 @@ internal object NetworkingTaskManager: DriveKitRequestListener {
                 }
             }
             else -> {
-                // Any other error drops the head task and moves on to the next one.
+                // Any other error drops the task that failed and moves on to the next one.
                 if (networkTasks.isNotEmpty()) {
                     synchronized(mutex) {
-                        networkTasks.removeFirstOrNull()
+                        networkTasks.remove(currentTask)
                         saveNetworkTasks()
                     }
                     sendNetworkTask()
@@ -293,10 +296,9 @@ internal object NetworkingTaskManager: DriveKitRequestListener {
 
         DriveKitLog.i("DriveKit Core", "Response received for network task with identifier $identifier")
 
-        // Treats the head of the queue as the task that just answered, removing and saving it
-        // before the listener is notified.
+        // Removes and saves the task that just answered before the listener is notified.
         if (networkTasks.isNotEmpty()) {
-            networkTasks.removeFirstOrNull()
+            networkTasks.remove(currentTask)
             saveNetworkTasks()
         }
 
@@ -305,7 +307,7 @@ internal object NetworkingTaskManager: DriveKitRequestListener {
         sendNetworkTask()
     }
 
-     fun registerRequestListener(identifier: String, requestListener: RequestListener<Any>) {
+     fun registerRequestListener(identifier: String, requestListener: RequestListener) {
         requestListeners[identifier] = requestListener
      }
 
@@ -321,6 +323,7 @@ internal object NetworkingTaskManager: DriveKitRequestListener {
             // Clears the queue in memory only. Persisted tasks remain until the next save.
             currentRequest?.cancel()
             networkTasks.clear()
+            networkTaskRunning = false
         }
     }
 

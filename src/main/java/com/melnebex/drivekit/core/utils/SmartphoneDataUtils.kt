@@ -55,7 +55,7 @@ object SmartphoneDataUtils {
 
     fun getPhoneLanguage(): String {
         // Only the first locale counts; unlisted languages map to "OTHER".
-        val language = ConfigurationCompat.getLocales(Resources.getSystem().configuration)[0].language
+        val language = ConfigurationCompat.getLocales(Resources.getSystem().configuration)[0]!!.language
         return when(language) {
             "en" -> "ENGLISH"
             "fr" -> "FRENCH"
@@ -68,7 +68,7 @@ object SmartphoneDataUtils {
     }
 
     fun getRawPhoneLanguage(): String {
-        return ConfigurationCompat.getLocales(Resources.getSystem().configuration)[0].toLanguageTag()
+        return ConfigurationCompat.getLocales(Resources.getSystem().configuration)[0]!!.toLanguageTag()
     }
 
     fun getSdkVersion(): String = "1.23.0"

@@ -12,7 +12,7 @@ import com.melnebex.drivekit.driverachievement.BadgeSyncCallback
 import com.google.gson.reflect.TypeToken
 import kotlin.math.max
 
-internal class BadgeRequestListener: RequestListener<List<BadgeResponse>>(object : TypeToken<List<BadgeResponse>>() {}.type) {
+internal class BadgeRequestListener: RequestListener(object : TypeToken<List<BadgeResponse>>() {}.type) {
 
     private var callback: BadgeSyncCallback? = null
 
@@ -34,8 +34,8 @@ internal class BadgeRequestListener: RequestListener<List<BadgeResponse>>(object
         callback?.onSyncResult(false, 0)
     }
 
-    override fun onResponse(response: List<BadgeResponse>) {
-        val badgesResponse = response
+    override fun onResponse(response: Any?) {
+        val badgesResponse = response as List<BadgeResponse>
         val badges = mutableListOf<Badge>()
         val previousBadges = DbAchievementAccess.findAllBadges()
 

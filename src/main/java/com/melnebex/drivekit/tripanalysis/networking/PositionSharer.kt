@@ -42,6 +42,12 @@ class PositionSharer(private val startMode: StartMode) : Response.ErrorListener,
         sharePositions.clear()
     }
 
+    /** Drops the backlog and detaches this sharer from the recorder, so nothing more is shared. */
+    fun stop() {
+        clearPositions()
+        if (RecorderStateManager.sharePositionManager === this) RecorderStateManager.sharePositionManager = null
+    }
+
     fun sharePosition(
             gpsDate: Date,
             beacon: Beacon?,
@@ -53,7 +59,7 @@ class PositionSharer(private val startMode: StartMode) : Response.ErrorListener,
             isCancelled: Boolean
     ) {
 
-        if (DriveKit.isConfigured) {
+        if (DriveKit.isConfigured()) {
 
             this.referenceValue = referenceValue
 
@@ -71,8 +77,8 @@ class PositionSharer(private val startMode: StartMode) : Response.ErrorListener,
 
             val sharedPosition = SharePosition(
                     index,
-                    latitude,
                     longitude,
+                    latitude,
                     gpsDate,
                     batteryPercentage,
                     beacon,
@@ -89,7 +95,7 @@ class PositionSharer(private val startMode: StartMode) : Response.ErrorListener,
                     } else {
                         TripStatus.RUNNING
                     },
-                    RecorderStateManager.getTripId()
+                    RecorderStateManager.tripId
             )
 
             if (isFirstPosition) {
@@ -101,7 +107,7 @@ class PositionSharer(private val startMode: StartMode) : Response.ErrorListener,
 
             // When a beacon is required but not detected, the position is kept in the list but not
             // sent.
-            if ((DriveKitTripAnalysis.config.beaconRequired && RecorderStateManager.getRecorderState().beaconDetected)
+            if ((DriveKitTripAnalysis.config.beaconRequired && RecorderStateManager.recorderState.beaconDetected)
                     || !DriveKitTripAnalysis.config.beaconRequired) {
 
                 val headers = HashMap<String, String>()

@@ -20,7 +20,7 @@ class GeofenceReceiver : BroadcastReceiver() {
         if (DriveKit.isConfigured() && DriveKitTripAnalysis.isConfigured() &&
             (TripAnalysisConfig.autoStartActivate || TripAnalysisConfig.monitorPotentialTripStart)
         ) {
-            val geofenceEvent = GeofencingEvent.fromIntent(intent)
+            val geofenceEvent = GeofencingEvent.fromIntent(intent ?: return) ?: return
 
             if (geofenceEvent.hasError()) {
                 val errorMessage = GeofenceStatusCodes.getStatusCodeString(geofenceEvent.errorCode)
@@ -29,7 +29,7 @@ class GeofenceReceiver : BroadcastReceiver() {
                 // Test that the reported transition was of interest.
                 if (geofenceEvent.geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     DriveKitLog.i("DriveKit Trip Analysis", "Geofence transition exit received")
-                    RecorderStateManager.triggerPotentialTripStart(StartMode.GEOZONE)
+                    RecorderStateManager.checkPotentialTripStart(StartMode.GEOZONE)
                     if (TripAnalysisConfig.autoStartActivate) {
                         RecorderStateManager.sdkState.startRecording(StartMode.GEOZONE)
                     }

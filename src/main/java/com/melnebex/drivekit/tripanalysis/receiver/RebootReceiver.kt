@@ -22,7 +22,7 @@ class RebootReceiver : BroadcastReceiver(),
     TripPostManager.ConfigurationErrorListener {
 
     private var pendingTrip: PostGeneric? = null
-    private val repostManager = TripPostManager()
+    private val repostManager = TripPostManager
 
     override fun onConfigurationError() {
         DriveKitLog.e(
@@ -35,6 +35,7 @@ class RebootReceiver : BroadcastReceiver(),
         error.localizedMessage?.let {
             DriveKitLog.e("DriveKit Trip Analysis", "Failed to repost trip when phone reboot: $it")
         }
+        DriveKitSharedPreferencesUtils.remove("drivekit-temporary-trip")
         TripPostManager.saveTripForRepost(pendingTrip!!)
     }
 

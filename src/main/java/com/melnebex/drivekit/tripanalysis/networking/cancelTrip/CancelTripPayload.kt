@@ -15,7 +15,7 @@ internal class CancelTripPayload(
     class CancelTripCallback(private val payload: CancelTripPayload) : CancelTripRequestSource {
         override fun onCancelStatus(status: CancelTripStatus) {
             NetworkingTaskManager.unregisterRequestListener(
-                TripAnalysisEndpoints.getRequestListener(payload.localTripId)
+                TripAnalysisEndpoints.cancelTripRequestId(payload.localTripId)
             )
         }
     }

@@ -27,9 +27,9 @@ internal class CrashDetectionBuffers {
     var pendingSensorEvents = mutableListOf<SensorEventData>()
 
     /**
-     * These must be assigned before first read; lateinit throws otherwise.
+     * Snapshots taken after a peak; null until taken and again once the crash is built.
      */
-    lateinit var inputs: CrashDetectionInputs
-    lateinit var crashState: CrashState
-    lateinit var rotationsBuffer: RotationsBuffer
+    var inputs: CrashDetectionInputs? = null
+    var crashState: CrashState? = null
+    var rotationsBuffer: RotationsBuffer? = null
 }

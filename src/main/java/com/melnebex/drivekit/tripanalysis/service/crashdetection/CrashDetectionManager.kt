@@ -44,7 +44,7 @@ object CrashDetectionManager {
         val audioSystems: MutableList<String>
     )
 
-    interface CrashResponseListener {
+    internal interface CrashResponseListener {
         fun onResponse(response: CrashDetectionResponse?)
     }
 
@@ -242,8 +242,8 @@ object CrashDetectionManager {
 
                 // Location-rate buffers are frozen only after 20 s, so they cover the +20 s half
                 // of the buildGps window. Each snapshot is taken once, guarded by its null check.
-                if (now - state.timestamp > 20_000 && session.sensorState == null) {
-                    session.sensorState = CrashDetectionInputs(
+                if (now - state.timestamp > 20_000 && session.inputs == null) {
+                    session.inputs = CrashDetectionInputs(
                         lowRateTimestamps = session.lowRateTimestamps.read(),
                         tripPoints = session.tripPoints.read(),
                         latitudeSamples = session.latitudeSamples.read(),
@@ -269,7 +269,7 @@ object CrashDetectionManager {
                     )
                 }
 
-                if (session.sensorState != null &&
+                if (session.inputs != null &&
                     session.crashState != null &&
                     session.rotationsBuffer != null
                 ) {
@@ -297,13 +297,13 @@ object CrashDetectionManager {
         session?.apply {
             val now = System.currentTimeMillis()
 
-            val pendingEvents = this.pendingSensorEvents
+            // The batch is handed over and a new list started, so the stored batch keeps its events.
             val newSamples = GyroscopeData(
                 timestamp = now,
-                gyroscopeSensorEventList = pendingEvents
+                gyroscopeSensorEventList = this.pendingSensorEvents
             )
 
-            pendingEvents.clear()
+            this.pendingSensorEvents = mutableListOf()
 
             this.gyroscopeSamples.add(newSamples)
             this.lowRateTimestamps.add(now)
@@ -542,7 +542,7 @@ object CrashDetectionManager {
         return Parameters(
             localTripId = localTripId!!,
             date = simpleDateFormat.format(Date(peakTimestamp)),
-            tripDate = simpleDateFormat.format(Date(RecorderStateManager.tripStartDate))
+            tripDate = simpleDateFormat.format(Date((RecorderStateManager.currentTrip.startTime * 1000).toLong()))
         )
     }
 
@@ -554,7 +554,7 @@ object CrashDetectionManager {
      */
     private fun buildCrashIfReady(peakTimestamp: Long) {
         val session = session ?: return
-        val sensorState = session.sensorState ?: return
+        val sensorState = session.inputs ?: return
         if (session.crashState == null) return
         val rotationsBuffer = session.rotationsBuffer ?: return
 
@@ -562,10 +562,10 @@ object CrashDetectionManager {
             parameters = buildParameters(peakTimestamp),
             gps = buildGps(peakTimestamp, sensorState),
             movements = buildMovements(peakTimestamp, session.crashState!!, rotationsBuffer),
-            meta = DriveKitTripAnalysis.tripMetaData
+            tripMetaData = DriveKitTripAnalysis.getTripMetaData()
         )
 
-        session.sensorState = null
+        session.inputs = null
         session.rotationsBuffer = null
         session.crashState = null
 
@@ -589,15 +589,15 @@ object CrashDetectionManager {
     /**
      * The request listener is unregistered once a response arrives. A null response produces no
      * feedback. A crash arriving while feedback is running is queued under
-     * CrashFeedbackManager.lock instead of starting feedback.
+     * CrashFeedbackManager.pendingListLock instead of starting feedback.
      */
     internal fun sendCrashData(crashDetectionData: CrashDetectionData) {
-        CrashDetectionRequests.sendCrashData(
+        CrashDetectionResponseListener.sendCrashData(
             crashDetectionData,
             object : CrashResponseListener {
                 override fun onResponse(crashDetectionResponse: CrashDetectionResponse?) {
                     NetworkingTaskManager.unregisterRequestListener(
-                        CrashDetectionRequests.getRequestTag(crashDetectionData)
+                        CrashDetectionResponseListener.getRequestTag(crashDetectionData)
                     )
 
                     if (crashDetectionResponse != null) {
@@ -610,17 +610,17 @@ object CrashDetectionManager {
                             crashDetectionResponse.longitude,
                             crashDetectionResponse.velocity
                         )
-                        if (CrashFeedbackManager.isRunning) {
-                            synchronized(CrashFeedbackManager.lock) {
+                        if (CrashFeedbackManager.feedbackStarted) {
+                            synchronized(CrashFeedbackManager.pendingListLock) {
                                 DriveKitLog.i(
                                     "DriveKit Trip Analysis",
                                     "Crash Feedback already running, added to pending list"
                                 )
-                                CrashFeedbackManager.pendingCrashInfos.add(crashInfo)
+                                CrashFeedbackManager.pendingCrashes.add(crashInfo)
                             }
                             return
                         }
-                        CrashFeedbackManager.startFeedback(crashInfo)
+                        CrashFeedbackManager.showFeedbackAlert(crashInfo)
                     }
                 }
             }

@@ -8,6 +8,7 @@ import com.melnebex.drivekit.core.networking.NetworkingTaskManager
 import com.melnebex.drivekit.core.networking.RequestError
 import com.melnebex.drivekit.core.networking.RequestListener
 import com.melnebex.drivekit.tripanalysis.TripAnalysisEndpoints
+import com.melnebex.drivekit.tripanalysis.service.crashdetection.CrashDetectionManager.CrashResponseListener
 import com.melnebex.drivekit.tripanalysis.entity.CrashDetectionData
 import java.lang.reflect.Type
 
@@ -35,12 +36,12 @@ internal class CrashDetectionResponseListener(
             NetworkingTaskManager.addRequest(
                 method = Method.POST,
                 url = TripAnalysisEndpoints.getCrashDetectionUrl(),
-                requestTag = requestTag,
+                identifier = requestTag,
                 headers = hashMapOf("MelneBex-API-Key" to DriveKit.config.apiKey!!),
                 parameters = null,
-                body = crashDetectionData,
-                isAuthenticated = true,
-                timeout = 30000
+                data = crashDetectionData,
+                needAuth = true,
+                timeoutMs = 30000
             )
         }
     }

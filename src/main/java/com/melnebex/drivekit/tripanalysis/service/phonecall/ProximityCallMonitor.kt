@@ -252,7 +252,7 @@ class ProximityCallMonitor() : SensorEventListener {
     private fun startBluetoothSearch() {
         // scanInProgress stops a second search while one is running. Only the two callbacks below
         // clear it.
-        if (!scanInProgress && BluetoothUtils().hasBluetoothPermissions()) {
+        if (!scanInProgress && BluetoothUtils.hasBluetoothPermissions()) {
             scanInProgress = true
 
             val pairedDevices: Set<BluetoothDevice> = BluetoothAdapter.getDefaultAdapter().bondedDevices

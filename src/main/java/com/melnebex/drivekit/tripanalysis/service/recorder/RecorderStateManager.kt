@@ -50,7 +50,7 @@ import com.melnebex.drivekit.tripanalysis.service.workinghours.WorkingHoursManag
 import com.melnebex.drivekit.tripanalysis.utils.BackgroundServiceUtils
 import com.melnebex.drivekit.tripanalysis.utils.ConversionUtils
 import com.melnebex.drivekit.tripanalysis.utils.SensorEventBuffer
-import com.melnebex.drivekit.tripanalysis.utils.SensorStatistics
+import com.melnebex.drivekit.tripanalysis.utils.GyroStatistics
 import kotlin.math.roundToInt
 
 /**
@@ -115,6 +115,8 @@ object RecorderStateManager : GpsStatus.Listener, LocationListener, BeaconListen
     var recordingActive = false
     var sdkState: SdkState = InactiveState()
         private set
+    /** Wall-clock ms of the trip's first fix. */
+    val tripStartDate: Long get() = (currentTrip.startTime * 1000).toLong()
 
     /**
      * Starts or stops crash detection when access rights change.
@@ -168,7 +170,7 @@ object RecorderStateManager : GpsStatus.Listener, LocationListener, BeaconListen
             timestamp: Long
         ) {
             quaternionData?.let {
-                val (roll, pitch, yaw) = SensorStatistics.quaternionToEulerAngles(it.x, it.y, it.z, it.w)
+                val (pitch, roll, yaw) = GyroStatistics.quaternionToEulerAngles(it.x, it.y, it.z, it.w)
                 setRollAngle(ConversionUtils.toShortValue(roll))
                 setPitchAngle(ConversionUtils.toShortValue(pitch))
                 setYawAngle(ConversionUtils.toShortValue(yaw))
@@ -202,7 +204,7 @@ object RecorderStateManager : GpsStatus.Listener, LocationListener, BeaconListen
                     // only the events before the current one. The current event then starts the
                     // next window.
                     if (timestamp - SensorEventBuffer.lastTimestamp >= 1000) { // 1 second
-                        gyroAverage = SensorStatistics.axisDeviationSum(SensorEventBuffer.events)
+                        gyroAverage = GyroStatistics.axisDeviationSum(SensorEventBuffer.events)
                         SensorEventBuffer.clear()
                         SensorEventBuffer.lastTimestamp = timestamp
                         SensorEventBuffer.addEvent(it)
@@ -380,7 +382,7 @@ object RecorderStateManager : GpsStatus.Listener, LocationListener, BeaconListen
 
     fun startRecording(startMode: StartMode) {
         // Block trip start if outside declared working hours.
-        if (!WorkingHoursManager.isInWorkingHours() && startMode != StartMode.MANUAL) {
+        if (!WorkingHoursManager.isWorkingHoursActive() && startMode != StartMode.MANUAL) {
             DriveKitLog.i(
                 "DriveKit Trip Analysis",
                 "Cannot start trip due to activation hours"
@@ -425,9 +427,9 @@ object RecorderStateManager : GpsStatus.Listener, LocationListener, BeaconListen
         mode: StartMode,
         isBackground: Boolean
     ) {
-        if (DriveKit.isTokenValid &&
+        if (DriveKit.isTokenValid() &&
             TripAnalysisConfig.monitorPotentialTripStart &&
-            sdkState.state() == State.INACTIVE
+            sdkState.state == State.INACTIVE
                 ) {
             // Foreground triggers always pass. Background ones pass only for GEOZONE, MANUAL, or
             // when a foreground service may be started from the background.
@@ -464,7 +466,7 @@ object RecorderStateManager : GpsStatus.Listener, LocationListener, BeaconListen
                 // realtime. Only a RUNNING state moves to LostState; other states just record the
                 // flag.
                 gpsAvailable = (SystemClock.elapsedRealtime() - lastLocationTime) < 10_000
-                if (!gpsAvailable && sdkState.state() == State.RUNNING) {
+                if (!gpsAvailable && sdkState.state == State.RUNNING) {
                     handleSdkStateChanged(LostState())
                 }
             }
@@ -548,7 +550,7 @@ object RecorderStateManager : GpsStatus.Listener, LocationListener, BeaconListen
 
             DriveKitLog.i("DriveKit Trip Analysis", "Beacon seen during trip recording")
 
-            when (sdkState.state()) {
+            when (sdkState.state) {
                 // While stopping, the beacon is only stored. No scan result is counted and nothing
                 // new is scheduled, and the timeout was already removed above.
                 State.STOPPING -> {
@@ -646,14 +648,14 @@ object RecorderStateManager : GpsStatus.Listener, LocationListener, BeaconListen
         this.sdkState = state
         // LOST and STOPPING leave running unchanged, so it keeps the value from the previous
         // state.
-        when (state.state()) {
+        when (state.state) {
             State.STARTING,
             State.INACTIVE -> running = false
             State.RUNNING -> running = true
             else -> {}
         }
 
-        var enumState = state.state()
+        var enumState = state.state
         // The trip listener is notified only when valid; crash detection always receives the
         // state.
         if (TripAnalysisConfig.checkListenerValidity()) {

@@ -23,10 +23,10 @@ import java.io.File
  */
 class RepostWorker(private val appContext: Context, workerParams: WorkerParameters) :
     Worker(appContext, workerParams), Response.ErrorListener,
-    Response.Listener<Any>, TripPostManager.ConfigurationErrorListener {
+    Response.Listener<PostGenericResponse>, TripPostManager.ConfigurationErrorListener {
 
     private var repostFilename: String? = null
-    private val postRequester = TripPostManager()
+    private val postRequester = TripPostManager
     private var pendingPost: PostGeneric? = null
 
     override fun doWork(): Result {
@@ -93,8 +93,7 @@ class RepostWorker(private val appContext: Context, workerParams: WorkerParamete
         }
     }
 
-    override fun onResponse(response: Any?) {
-        val postResponse = response as PostGenericResponse
+    override fun onResponse(postResponse: PostGenericResponse) {
         repostFilename?.let {
             // The stored file under filesDir is deleted only after a successful response, so a
             // failed post keeps it for the next repost.

@@ -73,13 +73,13 @@ object CrashFeedbackManager {
     private lateinit var progressTimer: Timer
     private lateinit var elapsedTimer: Timer
     /**
-     * Length of the progress countdown in seconds. resetFeedbackSession restores 60.
+     * Length of the progress countdown in seconds, set by DriveKitTripAnalysis.setCrashFeedbackTimer.
+     * resetFeedbackSession restores 60.
      */
-    private var timeoutSeconds = 60
+    var timeoutSeconds = 60
 
     fun getFeedbackRequested() = feedbackRequested
     fun getElapsedSeconds() = elapsedSeconds
-    fun getTimeoutSeconds() = timeoutSeconds
     fun getProgress() = progress
 
     fun setPendingCrash(crashInfo: DKCrashInfo?) {
@@ -111,14 +111,13 @@ object CrashFeedbackManager {
             && DriveKitTripAnalysis.isTripRunning()) {
             // The position sharer is created on demand. A confirmed crash during a trip switches
             // sharing to CRASH_DETECTED even when canDisplayAlert below rejects the alert.
-            if (RecorderStateManager.getSharePositionManager() == null) {
-                RecorderStateManager.setSharePositionManager(
+            if (RecorderStateManager.sharePositionManager == null) {
+                RecorderStateManager.sharePositionManager =
                     PositionSharer(
-                        RecorderStateManager.getStartMode()
+                        RecorderStateManager.startMode
                     )
-                )
             }
-            RecorderStateManager.getSharePositionManager()?.let {
+            RecorderStateManager.sharePositionManager?.let {
                 it.mode = PositionSharingMode.CRASH_DETECTED
                 DriveKitLog.i("DriveKit Trip Analysis", "SharePosition running in ${PositionSharingMode.CRASH_DETECTED} mode")
             }
@@ -180,8 +179,8 @@ object CrashFeedbackManager {
     fun startProgressTimer() {
         val task = object : TimerTask() {
             override fun run() {
-                DriveKitTripAnalysis.crashFeedbackListener?.onProgress(getProgress(), getTimeoutSeconds())
-                if (getProgress() >= getTimeoutSeconds()) {
+                DriveKitTripAnalysis.crashFeedbackListener?.onProgress(getProgress(), timeoutSeconds)
+                if (getProgress() >= timeoutSeconds) {
                     sendTimeoutFeedback()
                 } else {
                     setProgress(getProgress() + 1)
@@ -253,7 +252,7 @@ object CrashFeedbackManager {
      * onward.
      */
     fun collectSensorData(listener: SensorDataListener) {
-        val sensorData = RecorderStateManager.getCurrentTrip().getSensorData()
+        val sensorData = RecorderStateManager.currentTrip.getSensorData()
         if (sensorData.times.isEmpty()) {
             FusedLocationProvider().requestLastKnownLocation(object : FusedLocationProvider.LastKnownLocationListener {
                 override fun onLastKnownLocationRetrieved(location: Location?) {
@@ -311,7 +310,7 @@ object CrashFeedbackManager {
      * The listener is registered under a per-crash ID before the request is queued, so the
      * response reaches callback. apiKey must be set, or this throws.
      */
-    fun sendFeedback(crash: DKCrashInfo, data: CrashDetectionFeedbackData, feedbackListener: CrashUserFeedbackListener) {
+    internal fun sendFeedback(crash: DKCrashInfo, data: CrashDetectionFeedbackData, feedbackListener: CrashUserFeedbackListener) {
         val callback = FeedbackSendCallback(crash, data, feedbackListener)
 
         val listenerId = "drivekit-post-crash-feedback-${data.crashId}"
@@ -403,14 +402,15 @@ object CrashFeedbackManager {
                         alarmPlayer?.let {
                             it.setDataSource(context, alarmSound)
                             it.setAudioAttributes(audioAttributes)
+                            it.isLooping = true
+                            // Set before prepare(), which is synchronous and reports to them.
+                            it.setOnPreparedListener { mediaPlayer -> startAlarmPlayback(mediaPlayer) }
+                            it.setOnCompletionListener { mediaPlayer -> onPlaybackCompleted(mediaPlayer) }
                             try {
                                 it.prepare()
                             } catch (e:IOException) {
                                 e.printStackTrace()
                             }
-                            it.isLooping = true
-                            it.setOnPreparedListener { mediaPlayer -> startAlarmPlayback(mediaPlayer) }
-                            it.setOnCompletionListener { mediaPlayer -> onPlaybackCompleted(mediaPlayer) }
                         }
                     }
                 } catch (ex: Exception) {
@@ -472,7 +472,7 @@ object CrashFeedbackManager {
                 )
                 false
             }
-            RecorderStateManager.getSdkState().getState() == State.RUNNING -> {
+            RecorderStateManager.sdkState.state == State.RUNNING -> {
                 DriveKitLog.i(
                     "DriveKit Trip Analysis",
                     "Crash Feedback: canDisplayAlert returns false. Reason: current recorder state is running"

@@ -11,7 +11,7 @@ class CrashFeedbackRequestListener(
     private val listener: CrashFeedbackListeners.CrashFeedbackStatusListener
 ) : RequestListener(type) {
 
-    companion object
+    companion object {}
 
     override fun onErrorResponse(httpStatusCode: Int, errorType: RequestError, message: String) {
         DriveKitLog.e("DriveKit Trip Analysis",

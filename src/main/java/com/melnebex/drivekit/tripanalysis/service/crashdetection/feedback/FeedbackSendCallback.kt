@@ -9,11 +9,11 @@ import com.melnebex.drivekit.tripanalysis.model.crashdetection.DKCrashInfo
  * Completes a feedback upload. It reports the sent feedback to the trip listener, forwards the
  * server status to the caller's listener, then wakes one thread waiting on the notify lock.
  */
-class FeedbackSendCallback(
+internal class FeedbackSendCallback(
     private val info: DKCrashInfo,
     private val data: CrashDetectionFeedbackData,
     private val listener: CrashUserFeedbackListener
-) : CrashFeedbackCallbacks.CrashFeedbackStatusListener {
+) : CrashFeedbackListeners.CrashFeedbackStatusListener {
 
     override fun onFeedbackStatus(status: CrashFeedbackStatus) {
         TripAnalysisConfig.tripListener?.crashFeedbackSent(

@@ -10,20 +10,20 @@ import java.util.Date
  * send time, and sensor data is sent at reduced accuracy.
  */
 class SensorDataFeedbackSender(
-    private val info: DKCrashInfo,
-    private val type: CrashFeedbackType,
+    private val crashInfo: DKCrashInfo,
+    private val feedbackType: CrashFeedbackType,
     private val severity: CrashFeedbackSeverity,
     private val listener: CrashUserFeedbackListener
 ) : CrashFeedbackManager.SensorDataListener {
 
     override fun onSensorDataBuilt(sensorData: FeedbackSensorData) {
         val data = CrashDetectionFeedbackData(
-            info.crashId,
+            crashInfo.crashId,
             Date(),
-            type,
+            feedbackType,
             severity,
             sensorData.reduceAccuracy()
         )
-        CrashFeedbackManager.sendFeedback(info, data, listener)
+        CrashFeedbackManager.sendFeedback(crashInfo, data, listener)
     }
 }

@@ -1,0 +1,5 @@
+package com.melnebex.authentication;
+
+public class CodeValidationTeamNameAndCodeResponse {
+    private boolean valid;
+}

@@ -1,0 +1,5 @@
+package com.melnebex.config;
+
+public enum DKModule {
+    BADGE, CHALLENGE, COACHING, WORKING_HOURS
+}

@@ -1,0 +1,5 @@
+package com.melnebex.drivekit.core
+
+enum class SynchronizationType {
+    DEFAULT, CACHE
+}

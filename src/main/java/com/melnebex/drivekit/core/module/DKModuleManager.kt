@@ -1,0 +1,5 @@
+package com.melnebex.drivekit.core.module
+
+class DKModuleManager {
+    var tripAnalysis: DKTripAnalysisModule? = null
+}

@@ -1,0 +1,9 @@
+package com.melnebex.drivekit.driverdata.model
+
+import android.content.Context
+
+class CustomHeader
+
+class CustomMapScreen
+
+class CustomTripInfo(val context: Context)

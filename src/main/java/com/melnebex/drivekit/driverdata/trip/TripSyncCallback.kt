@@ -1,0 +1,5 @@
+package com.melnebex.drivekit.driverdata.trip
+
+internal fun interface TripSyncCallback {
+    fun onResult(success: Boolean)
+}

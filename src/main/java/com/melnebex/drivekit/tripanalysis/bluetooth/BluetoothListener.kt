@@ -1,0 +1,6 @@
+package com.melnebex.drivekit.tripanalysis.bluetooth
+
+interface BluetoothListener {
+    fun onDeviceConnected(data: BluetoothData)
+    fun onDeviceNotConnected(data: BluetoothData)
+}

@@ -1,0 +1,5 @@
+package com.melnebex.drivekit.tripanalysis.entity
+
+enum class LogbookType {
+    UNKNOWN, PRO, PERSO
+}

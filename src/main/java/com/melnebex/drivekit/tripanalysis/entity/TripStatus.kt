@@ -1,0 +1,5 @@
+package com.melnebex.drivekit.tripanalysis.entity
+
+enum class TripStatus {
+    START, RUNNING, FINISHED, CANCELED
+}

@@ -1,0 +1,3 @@
+package com.melnebex.drivekit.tripanalysis.exception
+
+class DriveKitTripAnalysisNotInitialized : Exception("DriveKitTripAnalysis.initialize must be called first")

@@ -1,0 +1,3 @@
+package com.melnebex.drivekit.vehicle.ui.picker.viewmodel
+
+enum class CategoryConfigType { BOTH_CONFIG }

@@ -1,0 +1,3 @@
+package com.melnebex.drivekit.vehicle.ui.vehicledetail.viewmodel
+
+enum class GroupField { GENERAL, ENGINE, CHARACTERISTICS }

@@ -1,0 +1,3 @@
+package com.melnebex.drivekit.vehicle.ui.vehicles.viewmodel
+
+enum class VehicleAction { RENAME, REPLACE, DELETE }

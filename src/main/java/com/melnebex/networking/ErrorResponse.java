@@ -1,0 +1,7 @@
+package com.melnebex.networking;
+
+/** The body of an error answer. */
+public class ErrorResponse {
+    public int errorCode;
+    public String message;
+}

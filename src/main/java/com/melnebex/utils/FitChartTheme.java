@@ -1,0 +1,5 @@
+package com.melnebex.utils;
+
+public enum FitChartTheme {
+    SAFETY_THEME, EFFICIENCY_THEME
+}

@@ -1,0 +1,73 @@
+package com.melnebex.drivekit.tripanalysis.crash
+
+import android.content.Context
+import android.content.Intent
+import android.hardware.Sensor
+import android.media.AudioManager
+import android.os.BatteryManager
+import com.google.gson.JsonObject
+import com.melnebex.StubRunner
+import com.melnebex.drivekit.tripanalysis.DriveKitTripAnalysis
+import com.melnebex.drivekit.tripanalysis.crash.TripDriver.app
+import com.melnebex.drivekit.tripanalysis.crash.TripDriver.fix
+import com.melnebex.drivekit.tripanalysis.crash.TripDriver.sensor
+import com.melnebex.drivekit.tripanalysis.service.phonecall.AudioSystem2
+import com.melnebex.drivekit.tripanalysis.service.phonecall.CallDirection
+import com.melnebex.drivekit.tripanalysis.service.recorder.RecorderStateManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Position sharing and phone calls during a trip. */
+@RunWith(StubRunner::class)
+class TripSidesTest {
+    private val server = TripDriver.setUp()
+
+    @After
+    fun tearDown() = TripDriver.tearDown()
+
+    @Test
+    fun positionsWithBatteryArePostedPastTheDistanceStep() {
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50))
+        DriveKitTripAnalysis.enableSharePosition(true)
+        TripDriver.start()
+        val positions = server.state("crash.positions") { ArrayList<JsonObject>() }
+        fix()
+        StubRunner.await { positions.size == 1 }
+        fix(meters = 30.0)
+        fix(meters = 40.0)
+        StubRunner.await { positions.size == 2 }
+        assertEquals(0, positions[0].get("distance").asInt)
+        assertEquals(70.0, positions[1].get("distance").asDouble, 2.0)
+        assertEquals(listOf("START", "RUNNING"), positions.map { it.get("tripStatus").asString })
+        val first = positions[0]
+        assertEquals(48.85 + 14.0 / 111_195.0, first.get("latitude").asDouble, 1e-9)
+        assertEquals(2.35, first.get("longitude").asDouble, 1e-9)
+        assertEquals(90, first.get("batteryPercent").asInt)
+        assertEquals(RecorderStateManager.tripId, first.get("localTripId").asString)
+    }
+
+    @Test
+    fun callDuringTripBecomesACallRecord() {
+        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        TripDriver.start()
+        fix()
+        audio.mode = AudioManager.MODE_RINGTONE
+        fix()
+        audio.mode = AudioManager.MODE_IN_CALL
+        sensor(Sensor.TYPE_PROXIMITY, 0f)
+        fix()
+        fix()
+        sensor(Sensor.TYPE_PROXIMITY, 5f)
+        fix()
+        audio.mode = AudioManager.MODE_NORMAL
+        fix()
+        val call = RecorderStateManager.phoneCallMonitor!!.callHistory.single()
+        assertEquals(CallDirection.INCOMING, call.direction)
+        assertEquals(4.0, call.endTime!! - call.startTime, 0.1)
+        assertEquals(50, call.nearPercentage)
+        assertEquals(AudioSystem2.SPEAKER, call.audioSystem)
+    }
+}
