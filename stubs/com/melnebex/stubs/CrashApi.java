@@ -2,7 +2,7 @@
  * Part of the stand-in server (see StubServer): crash detection and feedback, working hours and
  * position sharing of the DriveKit trip analysis. Callers are known by the tokens DriveKitApi
  * issued. State it keeps: "crash.crashes" (crashId to caller), "crash.sent", "crash.feedbacks" and
- * "crash.positions" (bodies received), "crash.workingHours" (caller to working hours).
+ * "crash.positions" (JSON bodies received, as text), "crash.workingHours" (caller to working hours).
  */
 package com.melnebex.stubs;
 
@@ -12,13 +12,13 @@ import com.google.gson.JsonObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 final class CrashApi {
 
@@ -36,7 +36,7 @@ final class CrashApi {
             if (user == null) return StubServer.Reply.json(401, message("Unauthenticated"));
             if (!user.startsWith(call.header("MelneBex-API-Key") + ":")) return StubServer.Reply.json(403, message("Wrong API key"));
             JsonObject body = call.json().getAsJsonObject();
-            server.<List<JsonObject>>state("crash.sent", ArrayList::new).add(body);
+            server.<List<String>>state("crash.sent", CopyOnWriteArrayList::new).add(call.body);
             JsonObject movements = body.getAsJsonObject("movements");
             JsonArray x = movements.getAsJsonArray("accelerations0X");
             JsonArray y = movements.getAsJsonArray("accelerations0Y");
@@ -71,7 +71,7 @@ final class CrashApi {
             String owner = server.<Map<String, String>>state("crash.crashes", HashMap::new).get(body.get("crashId").getAsString());
             if (owner == null) return StubServer.Reply.json(404, message("Unknown crash"));
             if (!owner.equals(user)) return StubServer.Reply.json(403, message("Crash of another driver"));
-            server.<List<JsonObject>>state("crash.feedbacks", ArrayList::new).add(body);
+            server.<List<String>>state("crash.feedbacks", CopyOnWriteArrayList::new).add(call.body);
             return StubServer.Reply.ok(message("Feedback received"));
         });
         server.route("GET", BASE + "/working-hours", call -> {
@@ -99,8 +99,8 @@ final class CrashApi {
         });
         server.route("POST", BASE + "/position", call -> {
             if (user(server, call) == null) return StubServer.Reply.json(401, message("Unauthenticated"));
-            List<JsonObject> positions = server.state("crash.positions", ArrayList::new);
-            for (JsonElement position : call.json().getAsJsonArray()) positions.add(position.getAsJsonObject());
+            List<String> positions = server.state("crash.positions", CopyOnWriteArrayList::new);
+            for (JsonElement position : call.json().getAsJsonArray()) positions.add(position.toString());
             return StubServer.Reply.ok(message(positions.size() + " positions"));
         });
     }

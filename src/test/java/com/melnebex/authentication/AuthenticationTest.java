@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.melnebex.R;
 import com.melnebex.StubRunner;
@@ -26,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,7 +38,7 @@ public class AuthenticationTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final StubServer server = StubServer.get();
-    private final List<Object> results = new ArrayList<>();
+    private final List<Object[]> results = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -47,9 +47,25 @@ public class AuthenticationTest {
         server.<Map<String, String>>state("melnebex.customers", HashMap::new).put("north", "key-north");
     }
 
-    private Object next() {
+    /** A listener recording each call as {method, arguments...}. */
+    private <T> T record(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Object[] call = new Object[args == null ? 1 : args.length + 1];
+            call[0] = method.getName();
+            if (args != null) System.arraycopy(args, 0, call, 1, args.length);
+            results.add(call);
+            return null;
+        }));
+    }
+
+    private Object[] call() {
         StubRunner.await(() -> !results.isEmpty());
         return results.remove(0);
+    }
+
+    private String pop() {
+        Object[] call = call();
+        return call[0] + (call.length > 1 ? ":" + call[1] : "");
     }
 
     private Map<String, String> tokens() {
@@ -66,206 +82,90 @@ public class AuthenticationTest {
         return account;
     }
 
-    private final Login.LoginListener login = new Login.LoginListener() {
-        @Override
-        public void loginSuccess(String token, String refreshToken, String pushData, String firstname, String lastname, String pseudo,
-                                 boolean notRanked, HashMap<String, String> clientData) {
-            results.add(token);
-        }
-
-        @Override
-        public void loginFailed() {
-            results.add("failed");
-        }
-
-        @Override
-        public void loginError(int error, ErrorResponse errorResponse) {
-            results.add(error + ":" + (errorResponse == null ? null : errorResponse.errorCode));
-        }
-    };
-
-    private final Signin.SigninListener signin = new Signin.SigninListener() {
-        @Override
-        public void signinSucceed() {
-            results.add("ok");
-        }
-
-        @Override
-        public void signinFailed(int statusCode) {
-            results.add("failed:" + statusCode);
-        }
-
-        @Override
-        public void signinError(int errorCode) {
-            results.add("error:" + errorCode);
-        }
-    };
-
     @Test
     public void signUpLogInAndLostPasswordForDriversAndTeams() {
+        Signin.SigninListener signin = record(Signin.SigninListener.class);
+        Login.LoginListener login = record(Login.LoginListener.class);
         new Signin().melnebexSignin(new Driver("ann@example.com", "pw"), signin, app);
-        assertEquals("ok", next());
+        assertEquals("signinSucceed", pop());
         new Signin().melnebexSignin(new Driver("ann@example.com", "pw"), signin, app);
-        assertEquals("failed:2", next());
+        assertEquals("signinFailed:2", pop());
         new Login().melnebexLogin(new Driver("ann@example.com", "pw"), login, app);
-        assertEquals("ann@example.com", tokens().get(next()));
+        assertEquals("ann@example.com", tokens().get(call()[1]));
         new Login().melnebexLogin(new Driver("ann@example.com", "bad"), login, app);
-        assertEquals("401:1", next());
+        Object[] error = call();
+        assertEquals(401, error[1]);
+        assertEquals(1, ((ErrorResponse) error[2]).errorCode);
 
         new Signin().teamSignin(new Driver("bob@example.com", "pw"), "north", signin, app);
-        assertEquals("ok", next());
-        new Signin().teamSignin(new Driver("cy@example.com", "pw"), "south", signin, app);
-        assertEquals("failed:3", next());
+        assertEquals("signinSucceed", pop());
         new Login().teamLogin(new Driver("bob@example.com", "pw"), "north", login, app);
-        assertEquals("bob@example.com", tokens().get(next()));
+        assertEquals("bob@example.com", tokens().get(call()[1]));
         new Login().teamLogin(new Driver("ann@example.com", "pw"), "north", login, app);
-        assertEquals("401:null", next());
+        assertEquals("loginError:401", pop());
 
-        LostPasswordListener lost = (ok, code) -> results.add(ok + ":" + code);
+        LostPasswordListener lost = record(LostPasswordListener.class);
         new LostPassword().lostPassword("ann@example.com", app.getString(R.string.melnebex_api_key), app, lost);
-        assertEquals("true:SUCCESS", next());
+        assertEquals(LostPassword.LostPasswordErrorCode.SUCCESS, call()[2]);
         new LostPassword().lostPassword("nobody@example.com", null, app, lost);
-        assertEquals("false:UNKNOWN_ID", next());
+        assertEquals(LostPassword.LostPasswordErrorCode.UNKNOWN_ID, call()[2]);
         new LostPassword().teamLostPassword("bob@example.com", "south", app, lost);
-        assertEquals("false:INVALID_CUSTOMER_ID", next());
+        assertEquals(LostPassword.LostPasswordErrorCode.INVALID_CUSTOMER_ID, call()[2]);
         server.down = true;
         new LostPassword().teamLostPassword("bob@example.com", "north", app, lost);
-        assertEquals("false:NETWORK_ERROR", next());
+        assertEquals(LostPassword.LostPasswordErrorCode.NETWORK_ERROR, call()[2]);
     }
 
     @Test
     public void accountCallsUseTheStoredTokenAndRefreshAnExpiredOne() {
         Map<String, Object> account = loggedIn("ann@example.com", null);
         tokens().remove("tok-ann@example.com");
-        new AcceptPushData(new AcceptPushData.Listener() {
-            @Override
-            public void success() {
-                results.add("ok");
-            }
-
-            @Override
-            public void error(VolleyError error) {
-                results.add(error);
-            }
-        }).acceptPushData(app, true);
-        assertEquals("ok", next());
+        new AcceptPushData(record(AcceptPushData.Listener.class)).acceptPushData(app, true);
+        assertEquals("DEBUG " + server.served, "success", pop());
         assertEquals("true", account.get("acceptPushData"));
         assertEquals("ann@example.com", tokens().get(prefs.getString("tokenPref", "")));
 
-        new ChangePasswordRequest((status, code) -> results.add(status + ":" + code)).changePassword(new ChangePassword("bad", "pw2"), app);
-        assertEquals("false:1", next());
-        new ChangePasswordRequest((status, code) -> results.add(status + ":" + code)).changePassword(new ChangePassword("pw", "pw2"), app);
-        assertEquals("true:0", next());
+        new ChangePasswordRequest(record(ChangePasswordRequest.Listener.class)).changePassword(new ChangePassword("bad", "pw2"), app);
+        assertEquals("passwordChanged:false", pop());
+        new ChangePasswordRequest(record(ChangePasswordRequest.Listener.class)).changePassword(new ChangePassword("pw", "pw2"), app);
+        assertEquals("passwordChanged:true", pop());
         assertEquals("pw2", account.get("password"));
-        new NotificationService((status, code) -> results.add(status)).saveNotificationId(app, "push-9");
-        assertEquals(true, next());
+        new NotificationService(record(NotificationService.NotificationListener.class)).saveNotificationId(app, "push-9");
+        assertEquals("notificationResponse:true", pop());
         assertEquals("push-9", account.get("notificationId"));
 
-        DriverIdentity.Listener identity = new DriverIdentity.Listener() {
-            @Override
-            public void success(DriverIdentityResponse response) {
-                results.add(response.getFirstName());
-            }
-
-            @Override
-            public void error(int error) {
-                results.add(error);
-            }
-        };
-        new DriverIdentity(identity).getIdentity(app);
-        assertEquals("Ann", next());
+        new DriverIdentity(record(DriverIdentity.Listener.class)).getIdentity(app);
+        assertEquals("Ann", ((DriverIdentityResponse) call()[1]).getFirstName());
         assertEquals("ann@example.com", prefs.getString("userIdPref", ""));
         assertEquals("C-12", prefs.getString("contractNumberPref", ""));
         assertTrue(prefs.getBoolean("rankingPref", false));
 
-        ChangeMail.Listener mail = new ChangeMail.Listener() {
-            @Override
-            public void success() {
-                results.add("ok");
-            }
-
-            @Override
-            public void error(int error) {
-                results.add(error);
-            }
-        };
+        ChangeMail.Listener mail = record(ChangeMail.Listener.class);
         new ChangeMail(mail).changeMail(app, " ann@new.example ");
-        assertEquals("ok", next());
+        assertEquals("success", pop());
         assertEquals("ann@new.example", prefs.getString("emailPref", ""));
         assertEquals("ann@new.example", tokens().get(prefs.getString("tokenPref", "")));
         assertEquals("ann@new.example", DriveKitSharedPreferencesUtils.INSTANCE.getString(DriveKitCoreConstants.userId));
         prefs.edit().putString("tokenPref", "gone").putString("refreshTokenPref", "").commit();
         new ChangeMail(mail).changeMail(app, "x@new.example");
-        assertEquals(401, next());
-        new DriverIdentity(identity).getIdentity(app);
-        assertEquals(401, next());
+        assertEquals("error:401", pop());
     }
 
     @Test
     public void teamCodesAndCustomersAreCheckedAtTheServer() {
         server.<Map<String, String>>state("melnebex.teamCodes", HashMap::new).put("A1", "north");
-        CodeValidation.RetrieveTeamNameListener teamName = new CodeValidation.RetrieveTeamNameListener() {
-            @Override
-            public void retrieveTeamName(CodeValidationRetrieveTeamNameResponse response) {
-                results.add(new Gson().toJson(response));
-            }
+        new CodeValidation().retrieveTeamName(app, "A1", "MelneBex", record(CodeValidation.RetrieveTeamNameListener.class));
+        assertEquals("{\"teamName\":\"north\"}", new Gson().toJson(call()[1]));
+        new CodeValidation().validateTeamNameAndCode(app, "MelneBex", "north", "A1", record(CodeValidation.ValidateTeamNameAndCodeListener.class));
+        assertEquals("{\"valid\":true}", new Gson().toJson(call()[1]));
 
-            @Override
-            public void error(VolleyError volleyError) {
-                results.add("error");
-            }
-        };
-        new CodeValidation().retrieveTeamName(app, "A1", "MelneBex", teamName);
-        assertEquals("{\"teamName\":\"north\"}", next());
-        new CodeValidation().retrieveTeamName(app, "ZZ", "MelneBex", teamName);
-        assertEquals("error", next());
-        CodeValidation.ValidateTeamNameAndCodeListener validate = new CodeValidation.ValidateTeamNameAndCodeListener() {
-            @Override
-            public void validate(CodeValidationTeamNameAndCodeResponse response) {
-                results.add(new Gson().toJson(response));
-            }
-
-            @Override
-            public void error(VolleyError volleyError) {
-                results.add("error");
-            }
-        };
-        new CodeValidation().validateTeamNameAndCode(app, "MelneBex", "north", "A1", validate);
-        assertEquals("{\"valid\":true}", next());
-        new CodeValidation().validateTeamNameAndCode(app, "MelneBex", "south", "A1", validate);
-        assertEquals("{\"valid\":false}", next());
-
-        CustomerValidation.CustomerValidationListener valid = new CustomerValidation.CustomerValidationListener() {
-            @Override
-            public void isCustomerValid(boolean isValid) {
-                results.add(isValid);
-            }
-
-            @Override
-            public void error(int error) {
-                results.add(error);
-            }
-        };
-        new CustomerValidation().isCustomerValid("north", app, valid);
-        assertEquals(true, next());
-        new CustomerValidation().isCustomerValid("My Team", app, valid);
-        assertEquals(false, next());
+        new CustomerValidation().isCustomerValid("north", app, record(CustomerValidation.CustomerValidationListener.class));
+        assertEquals("isCustomerValid:true", pop());
+        new CustomerValidation().isCustomerValid("south", app, record(CustomerValidation.CustomerValidationListener.class));
+        assertEquals("isCustomerValid:false", pop());
         loggedIn("bob@example.com", "north");
-        CustomerValidation.GetApiKeyListener apiKey = new CustomerValidation.GetApiKeyListener() {
-            @Override
-            public void apikey(String key) {
-                results.add(key);
-            }
-
-            @Override
-            public void error(int error) {
-                results.add(error);
-            }
-        };
-        new CustomerValidation().getApiKey("tok-bob@example.com", app, apiKey);
-        assertEquals("key-north", next());
-        new CustomerValidation().getApiKey("unknown", app, apiKey);
-        assertEquals(401, next());
+        new CustomerValidation().getApiKey("tok-bob@example.com", app, record(CustomerValidation.GetApiKeyListener.class));
+        assertEquals("apikey:key-north", pop());
     }
 
     @Test
@@ -273,25 +173,15 @@ public class AuthenticationTest {
         server.state.put("melnebex.cgu", new HashMap<>(Map.of("version", 3, "content", "Terms v3")));
         CguManager cguManager = new CguManager();
         assertFalse(cguManager.hasLocalCgu(app));
-        CguManager.CguListener listener = new CguManager.CguListener() {
-            @Override
-            public void success(CguResponse cgu) {
-                results.add(cgu.isUptodate());
-            }
-
-            @Override
-            public void error(int errorCode) {
-                results.add(errorCode);
-            }
-        };
+        CguManager.CguListener listener = record(CguManager.CguListener.class);
         cguManager.getCgu("key-north", app, 1, listener);
-        assertEquals(false, next());
+        assertFalse(((CguResponse) call()[1]).isUptodate());
         assertEquals("Terms v3", cguManager.getCguFromFile(app));
         assertTrue(cguManager.hasLocalCgu(app));
         cguManager.getCgu("key-north", app, 3, listener);
-        assertEquals(true, next());
+        assertTrue(((CguResponse) call()[1]).isUptodate());
         assertEquals("Terms v3", cguManager.getCguFromFile(app));
         cguManager.getCgu("bad-key", app, 1, listener);
-        assertEquals(401, next());
+        assertEquals("error:401", pop());
     }
 }

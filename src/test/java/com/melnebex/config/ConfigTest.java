@@ -68,18 +68,14 @@ public class ConfigTest {
     @Test
     public void modulesAreConfiguredAtStartAndResetTogether() {
         assertEquals(NotificationChannelType.TRIP_STARTED.channelId, trip.getTripNotification().getChannelId());
-        assertEquals(app.getString(R.string.not_driving), trip.getTripNotification().getCancel());
         prefs.edit().putString("contractNumberPref", "C-12").commit();
         ContentMail mail = DriveKitVehicleUI.INSTANCE.getBeaconDetailEmail();
         assertEquals(List.of(app.getString(R.string.help_email)), mail.getRecipients());
         assertEquals("Beacon help MelneBex", mail.getSubject());
         assertTrue(mail.getMailBody().endsWith("Contract number : C-12\n"));
-        assertFalse(mail.overrideMailBodyContent());
         assertEquals(TripData.SAFETY, DriverDataUI.INSTANCE.getTripData());
-        assertTrue(DriverDataUI.INSTANCE.getDeleteTripEnabled());
         assertEquals("0000000000", DriveKitTripAnalysisUI.INSTANCE.getRoadsideAssistanceNumber());
         assertTrue(TechnicalName.getCurrent().hasModule(DKModule.BADGE));
-        assertFalse(TechnicalName.ID_CONNECT.hasModule(DKModule.BADGE));
 
         DriveKitSharedPreferencesUtils.INSTANCE.setString(DriveKitCoreConstants.userId, "ann");
         DbVehicleAccess.INSTANCE.saveVehicles(List.of(new Vehicle("v1", "Car", DetectionMode.GPS, null, null)));

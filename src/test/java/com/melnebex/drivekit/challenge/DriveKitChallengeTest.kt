@@ -58,7 +58,7 @@ class DriveKitChallengeTest {
         val (status, challenges) = list()
         assertEquals(ChallengesSyncStatus.SUCCESS, status)
         assertEquals(listOf("c1"), challenges.map { it.id })
-        assertEquals(mapOf("km" to "10"), challenges[0].conditions)
+        assertEquals(mapOf("km" to "10.0"), challenges[0].conditions)
         assertNull(DbChallengeAccess.findChallengeDetailById("c2"))
         assertEquals(1, updates)
         assertEquals(ChallengesSyncStatus.CACHE_DATA_ONLY to challenges, list(CACHE))

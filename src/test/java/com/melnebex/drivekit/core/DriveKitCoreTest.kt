@@ -64,10 +64,10 @@ class DriveKitCoreTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val server = StubServer.get()
     private val events = mutableListOf<String>()
-    private var onConnected: () -> Unit = {}
+    private var whenConnected: () -> Unit = {}
     private val listener = object : DriveKitListener {
         override fun onAuthenticationError(errorType: RequestError) { events += "error:$errorType" }
-        override fun onConnected() { events += "connected"; onConnected() }
+        override fun onConnected() { events += "connected"; whenConnected() }
         override fun onDisconnected() { events += "disconnected" }
         override fun userIdUpdateStatus(status: UpdateUserIdStatus, userId: String?) { events += "$status:$userId" }
     }
@@ -252,7 +252,7 @@ class DriveKitCoreTest {
 
         events.clear()
         var queueAtConnection: List<String>? = null
-        onConnected = { queueAtConnection = queued() }
+        whenConnected = { queueAtConnection = queued() }
         login() // the queue is neither stuck on the cancelled request nor holding it
         assertEquals(emptyList<String>(), queueAtConnection)
     }

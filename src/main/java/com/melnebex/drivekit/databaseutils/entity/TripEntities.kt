@@ -1,6 +1,5 @@
 package com.melnebex.drivekit.databaseutils.entity
 
-import java.io.Serializable
 import java.util.Date
 
 class DBTrip(val itinId: String) {
@@ -41,21 +40,12 @@ data class Trip(
     val arrivalAddress: String?,
     val unscored: Boolean,
     val transportationMode: TransportationMode,
-    val metaData: Map<String, String>?,
-    val tripStatistics: TripStatistics?,
-    val safety: Safety?,
-    val ecoDriving: EcoDriving?,
-    val fuelEstimation: FuelEstimation?,
-    val driverDistraction: DriverDistraction?,
-    val speedingStatistics: SpeedingStatistics?,
-    val energyEstimation: EnergyEstimation?
+    val tripStatistics: TripStatistics?
 )
 
 fun List<DBTrip>.toTrips(): List<Trip> = map {
     Trip(it.itinId, it.vehicleId, it.startDate, it.endDate, it.departureCity, it.departureAddress, it.arrivalCity,
-        it.arrivalAddress, it.unscored, TransportationMode.getEnum(it.transportationMode), it.metaData,
-        it.tripStatistics, it.safety, it.ecoDriving, it.fuelEstimation, it.driverDistraction, it.speedingStatistics,
-        it.energyEstimation)
+        it.arrivalAddress, it.unscored, TransportationMode.getEnum(it.transportationMode), it.tripStatistics)
 }
 
 enum class TransportationMode(val value: Int) {
@@ -76,43 +66,43 @@ data class TripStatistics(
     val tripDuration: Double, val drivingDuration: Double, val idlingDuration: Double,
     val drivingPercentage: Double, val idlingPercentage: Double, val distance: Double, val speedMean: Double,
     val subdispNb: Int, val day: Boolean, val meteo: Int, val weekDay: Boolean
-) : Serializable
+)
 
 data class Safety(
     val safetyScore: Double, val nbAdh: Int, val nbAccel: Int, val nbDecel: Int,
     val nbAdhCrit: Int, val nbAccelCrit: Int, val nbDecelCrit: Int
-) : Serializable
+)
 
 data class EcoDriving(
     val score: Double, val scoreAccel: Double, val scoreMain: Double, val scoreDecel: Double,
     val stdDevAccel: Double, val stdDevMain: Double, val stdDevDecel: Double, val energyClass: Int
-) : Serializable
+)
 
 data class FuelEstimation(
     val co2Mass: Double, val co2Emission: Double, val fuelVolume: Double, val fuelConsumption: Double,
     val idleFuelVolume: Double, val idleFuelPercentage: Double, val idleFuelConsumption: Double,
     val idleCo2Emission: Double, val idleCo2Mass: Double, val engineTempStatus: Boolean, val coldFuelVolume: Double
-) : Serializable
+)
 
 data class DriverDistraction(
     val nbUnlock: Int, val durationUnlock: Double, val durationPercentUnlock: Double, val distanceUnlock: Double,
     val distancePercentUnlock: Double, val score: Double, val scoreUnlock: Double, val scoreCall: Double
-) : Serializable
+)
 
 data class TireWear(
     val frontTireWear: Double, val rearTireWear: Double, val frontTireDistance: Double, val rearTireDistance: Double,
     val frontTireAutonomy: Double, val rearTireAutonomy: Double, val frontTireTotalWear: Double,
     val rearTireTotalWear: Double, val frontTireWearRate: Double, val rearTireWearRate: Double
-) : Serializable
+)
 
 data class BrakeWear(
     val frontBrakePadWear: Double, val rearBrakePadWear: Double, val frontBrakeDistance: Double,
     val rearBrakeDistance: Double, val frontBrakeAutonomy: Double, val rearBrakeAutonomy: Double,
     val frontBrakeTotalWear: Double, val rearBrakeTotalWear: Double, val frontBrakeWearRate: Double,
     val rearBrakeWearRate: Double
-) : Serializable
+)
 
-data class Pollutants(val soot: Double, val nox: Double, val hc: Double, val co: Double) : Serializable
+data class Pollutants(val soot: Double, val nox: Double, val hc: Double, val co: Double)
 
 data class Logbook(val logbookStatus: Int, val updateDate: Date?)
 
@@ -127,9 +117,9 @@ data class ManeuverData(
     val nbStraightReverseDrivings: Int, val nbCurveReverseDrivings: Int, val nbTurns: Int, val nbHillStarts: Int,
     val nbRoundAbouts: Int, val nbEmergencyStops: Int, val nbAngledParkings: Int, val nbParallelParkings: Int,
     val nbBayParkings: Int
-) : Serializable
+)
 
-data class EvaluationData(val evaluation: Int, val comment: String?) : Serializable
+data class EvaluationData(val evaluation: Int, val comment: String?)
 
 typealias EnergyEstimation = com.melnebex.drivekit.tripanalysis.entity.EnergyEstimation
 

@@ -8,10 +8,13 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.os.Looper
+import android.os.Parcel
+import android.os.Parcelable
+import android.os.PowerManager
 import com.melnebex.StubRunner
 import com.melnebex.beaconutils.BeaconData
+import com.melnebex.stubs.StubServer
 import com.melnebex.drivekit.core.DriveKit
-import com.melnebex.drivekit.core.DriveKitCoreConstants
 import com.melnebex.drivekit.core.DriveKitSharedPreferencesUtils
 import com.melnebex.drivekit.tripanalysis.DriveKitTripAnalysis
 import com.melnebex.drivekit.tripanalysis.TripAnalysisConfig
@@ -23,6 +26,7 @@ import com.melnebex.drivekit.tripanalysis.entity.TripPoint
 import com.melnebex.drivekit.tripanalysis.model.crashdetection.DKCrashInfo
 import com.melnebex.drivekit.tripanalysis.receiver.GeofenceReceiver
 import com.melnebex.drivekit.tripanalysis.service.autostart.ActivityRecognitionCallbacks
+import com.melnebex.drivekit.tripanalysis.service.autostart.AutoStartManager
 import com.melnebex.drivekit.tripanalysis.service.crashdetection.feedback.CrashFeedbackSeverity
 import com.melnebex.drivekit.tripanalysis.service.crashdetection.feedback.CrashFeedbackType
 import com.melnebex.drivekit.tripanalysis.service.recorder.InactiveState
@@ -54,9 +58,13 @@ class AutoStartTest {
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
         )
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        DriveKit.reset()
+        StubServer.get().clear()
+        StubServer.get().state["drivekit.apiKeys"] = hashSetOf("key")
         DriveKit.setApiKey("key")
         DriveKit.setUserId("driver")
-        DriveKitSharedPreferencesUtils.setString(DriveKitCoreConstants.token, "token")
+        StubRunner.await { DriveKit.isTokenValid() }
         RecorderStateManager.handleSdkStateChanged(InactiveState())
         TripAnalysisConfig.tripListener = object : TripListener {
             override fun tripStarted(startMode: StartMode) {}
@@ -74,7 +82,7 @@ class AutoStartTest {
         while (shadowOf(app).nextStartedService != null) { }
     }
 
-    /** The trip the start led to: the recorder service started, the state left INACTIVE. */
+    /** The start asked for the recorder service in [mode]; then back to INACTIVE for the next case. */
     private fun assertTripStarted(mode: StartMode) {
         assertEquals(RecorderService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
         assertEquals(mode, RecorderStateManager.startMode)
@@ -85,9 +93,13 @@ class AutoStartTest {
 
     @Test
     fun geofenceExitGivesPotentialStartAndTrip() {
+        val geofence = Geofence.Builder().setRequestId("drivekit-geozone").setCircularRegion(48.85, 2.35, 200f)
+            .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).build()
+        val parcel = Parcel.obtain().apply { (geofence as Parcelable).writeToParcel(this, 0) }
         fun exit() = GeofenceReceiver().onReceive(app, Intent()
             .putExtra("gms_error_code", -1)
-            .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_EXIT))
+            .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_EXIT)
+            .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(parcel.marshall())))
 
         DriveKitTripAnalysis.activateAutoStart(false)
         exit()
@@ -98,6 +110,11 @@ class AutoStartTest {
         exit()
         assertEquals(listOf("potential GEOZONE", "potential GEOZONE"), events)
         assertTripStarted(StartMode.GEOZONE)
+
+        // Kept for RebootReceiver, which sets the geozone again after a reboot.
+        AutoStartManager.setGeozone(2.35, 48.85)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("48.85", DriveKitSharedPreferencesUtils.getString("drivekit-geozone-latitude"))
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.melnebex.drivekit.tripanalysis.crash
 import android.content.Intent
 import android.hardware.Sensor
 import android.widget.Button
-import com.google.gson.JsonObject
 import com.melnebex.R
 import com.melnebex.StubRunner
 import com.melnebex.drivekit.tripanalysis.DriveKitTripAnalysis
@@ -11,6 +10,7 @@ import com.melnebex.drivekit.tripanalysis.crash.TripDriver.advance
 import com.melnebex.drivekit.tripanalysis.crash.TripDriver.app
 import com.melnebex.drivekit.tripanalysis.crash.TripDriver.events
 import com.melnebex.drivekit.tripanalysis.crash.TripDriver.fix
+import com.melnebex.drivekit.tripanalysis.crash.TripDriver.received
 import com.melnebex.drivekit.tripanalysis.crash.TripDriver.sensor
 import com.melnebex.drivekit.tripanalysis.crashfeedback.activity.CrashFeedbackStep1Activity
 import com.melnebex.drivekit.tripanalysis.entity.Movements
@@ -49,7 +49,7 @@ class CrashDetectionTest {
     fun tearDown() = TripDriver.tearDown()
 
     private fun crashes() = server.served.filter { it.contains("/tripanalysis/crash ") }
-    private fun feedbacks() = server.state("crash.feedbacks") { ArrayList<JsonObject>() }
+    private fun feedbacks() = received(server, "crash.feedbacks")
     private fun nextService() = shadowOf(app).peekNextStartedService()?.component?.className
 
     /** A 4 g shock during a trip, measured for 20 s; the trip is then stopped. Returns the crash feedback service. */
@@ -65,9 +65,10 @@ class CrashDetectionTest {
             fix()
         }
         sensor(Sensor.TYPE_ACCELEROMETER, 39.2f, 0f, 9.8f)
-        repeat(4) { sensor(Sensor.TYPE_LINEAR_ACCELERATION, 39.2f, 0f, 0f) }
+        repeat(5) { sensor(Sensor.TYPE_LINEAR_ACCELERATION, 39.2f, 0f, 0f) }
         repeat(3) { fix(0f, 0.0) }
-        advance(21_000)
+        // Crash detection times the peak and its 20 s follow-up on the wall clock.
+        Thread.sleep(20_500)
         sensor(Sensor.TYPE_LINEAR_ACCELERATION, 0f, 0f, 0f)
         // Queued while the trip runs, sent once it stops.
         assertEquals(emptyList<String>(), crashes())
@@ -82,7 +83,7 @@ class CrashDetectionTest {
         crashDuringTrip()
         assertEquals(listOf("crash CONFIRMED"), events)
         assertEquals(1, crashes().size)
-        val sent = server.state("crash.sent") { ArrayList<JsonObject>() }.single()
+        val sent = received(server, "crash.sent").single()
         assertTrue(sent.getAsJsonObject("movements").getAsJsonArray("speeds").any { it.asInt > 0 })
         assertEquals(48.85 + 14.0 / 111_195.0, sent.getAsJsonObject("gps").getAsJsonArray("latitudes")[0].asDouble, 1e-6)
     }
@@ -137,7 +138,7 @@ class CrashDetectionTest {
             .putExtra("crash_data", movements).putExtra("crash_date", System.currentTimeMillis()))
         advance(20_100)
         StubRunner.await { crashes().isNotEmpty() }
-        val sent = server.state("crash.sent") { ArrayList<JsonObject>() }.single()
+        val sent = received(server, "crash.sent").single()
         assertEquals("true", sent.getAsJsonObject("tripMetaData").get("crashSimulator").asString)
         assertEquals(4000, sent.getAsJsonObject("movements").getAsJsonArray("accelerations0X")[0].asInt)
     }

@@ -2,12 +2,16 @@ package com.melnebex.drivekit.tripanalysis.crash
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.BatteryManager
 import android.os.Looper
 import android.os.SystemClock
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.melnebex.drivekit.challenge.signIn
 import com.melnebex.drivekit.tripanalysis.DriveKitTripAnalysis
 import com.melnebex.drivekit.tripanalysis.TripAnalysisConfig
@@ -32,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSystem
 import java.time.Duration
 
 /** Drives a trip through the recorder service with Robolectric's location and sensor managers. */
@@ -44,9 +49,12 @@ object TripDriver {
 
     fun setUp(): StubServer {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50))
         val server = signIn("drivekit.access" to listOf("CRASH_DETECTION"))
         events.clear()
         latitude = 48.85
+        DriveKitTripAnalysis.enableSharePosition(false)
         CrashFeedbackManager.resetFeedbackSession()
         RecorderStateManager.handleSdkStateChanged(InactiveState())
         for (type in listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_PRESSURE, Sensor.TYPE_PROXIMITY)) {
@@ -90,19 +98,25 @@ object TripDriver {
             longitude = 2.35
             speed = kmh / 3.6f
             accuracy = 5f
-            time = System.currentTimeMillis()
+            time = ShadowSystem.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
         advance(1000)
     }
 
+    /** A sensor event now; sensors are rate-limited on the wall clock, so some real time passes too. */
     fun sensor(type: Int, vararg values: Float) {
         val event = SensorEventBuilder.newBuilder(sensorManager.getDefaultSensor(type), values)
-            .setTimestamp(SystemClock.elapsedRealtimeNanos()).build()
+            .setTimestamp(SystemClock.elapsedRealtime() * 1_000_000).build()
         shadowOf(sensorManager).sendSensorEventToListeners(event)
+        Thread.sleep(15)
         advance(20)
     }
+
+    /** The JSON bodies the stand-in stored under [key]. */
+    fun received(server: StubServer, key: String): List<JsonObject> =
+        (server.state[key] as List<*>? ?: emptyList<Any>()).map { JsonParser.parseString(it as String).asJsonObject }
 
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 }

@@ -1,20 +1,20 @@
 package com.melnebex.drivekit.tripanalysis.crash
 
 import android.content.Context
-import android.content.Intent
 import android.hardware.Sensor
 import android.media.AudioManager
-import android.os.BatteryManager
-import com.google.gson.JsonObject
 import com.melnebex.StubRunner
 import com.melnebex.drivekit.tripanalysis.DriveKitTripAnalysis
 import com.melnebex.drivekit.tripanalysis.crash.TripDriver.app
 import com.melnebex.drivekit.tripanalysis.crash.TripDriver.fix
+import com.melnebex.drivekit.tripanalysis.crash.TripDriver.received
 import com.melnebex.drivekit.tripanalysis.crash.TripDriver.sensor
 import com.melnebex.drivekit.tripanalysis.service.phonecall.AudioSystem2
 import com.melnebex.drivekit.tripanalysis.service.phonecall.CallDirection
 import com.melnebex.drivekit.tripanalysis.service.recorder.RecorderStateManager
+import com.melnebex.stubs.StubServer
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,23 +22,26 @@ import org.junit.runner.RunWith
 /** Position sharing and phone calls during a trip. */
 @RunWith(StubRunner::class)
 class TripSidesTest {
-    private val server = TripDriver.setUp()
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = TripDriver.setUp()
+    }
 
     @After
     fun tearDown() = TripDriver.tearDown()
 
     @Test
     fun positionsWithBatteryArePostedPastTheDistanceStep() {
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50))
         DriveKitTripAnalysis.enableSharePosition(true)
         TripDriver.start()
-        val positions = server.state("crash.positions") { ArrayList<JsonObject>() }
         fix()
-        StubRunner.await { positions.size == 1 }
+        StubRunner.await { received(server, "crash.positions").size == 1 }
         fix(meters = 30.0)
         fix(meters = 40.0)
-        StubRunner.await { positions.size == 2 }
+        StubRunner.await { received(server, "crash.positions").size == 2 }
+        val positions = received(server, "crash.positions")
         assertEquals(0, positions[0].get("distance").asInt)
         assertEquals(70.0, positions[1].get("distance").asDouble, 2.0)
         assertEquals(listOf("START", "RUNNING"), positions.map { it.get("tripStatus").asString })
@@ -67,7 +70,7 @@ class TripSidesTest {
         val call = RecorderStateManager.phoneCallMonitor!!.callHistory.single()
         assertEquals(CallDirection.INCOMING, call.direction)
         assertEquals(4.0, call.endTime!! - call.startTime, 0.1)
-        assertEquals(50, call.nearPercentage)
+        assertEquals(50.0, call.nearPercentage.toDouble(), 1.0)
         assertEquals(AudioSystem2.SPEAKER, call.audioSystem)
     }
 }

@@ -100,11 +100,13 @@ class TripRecorderTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50))
         RecorderStateManager.handleSdkStateChanged(InactiveState())
+        DriveKit.reset()
         server.clear()
         server.state["drivekit.apiKeys"] = hashSetOf("key")
         DriveKit.setApiKey("key")
         DriveKit.setUserId("driver")
         StubRunner.await { DriveKit.isTokenValid() }
+        DbVehicleAccess.reset()
         DriveKitTripAnalysis.initialize(notification, listener)
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { broadcasts += intent }
@@ -115,8 +117,8 @@ class TripRecorderTest {
     private fun startTrip(): RecorderService {
         service?.destroy()
         DriveKitTripAnalysis.startTrip()
-        val intent = shadowOf(app).nextStartedService
-        assertEquals(RecorderService::class.java.name, intent.component!!.className)
+        val intent = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component?.className == RecorderService::class.java.name }
         service = Robolectric.buildService(RecorderService::class.java, intent).create().startCommand(0, 1)
         return service!!.get()
     }
@@ -131,7 +133,7 @@ class TripRecorderTest {
             this.speed = speed
             accuracy = 5f
             time = fixTime
-            elapsedRealtimeNanos = System.nanoTime()
+            elapsedRealtimeNanos = fixTime * 1_000_000
         }
         shadowOf(app.getSystemService(LocationManager::class.java)!!).simulateLocation(location)
         idle()

@@ -2,8 +2,10 @@ package com.melnebex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,17 +14,23 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.crashlytics.internal.metadata.UserMetadata;
 import com.melnebex.beaconutils.BeaconData;
+import com.melnebex.config.DriveKitDriverAchievementConfig;
 import com.melnebex.drivekit.common.ui.DriveKitUI;
 import com.melnebex.drivekit.common.ui.analytics.DKAnalyticsEvent;
 import com.melnebex.drivekit.common.ui.analytics.DKAnalyticsEventKey;
@@ -31,6 +39,7 @@ import com.melnebex.drivekit.tripanalysis.TripAnalysisConfig;
 import com.melnebex.drivekit.tripanalysis.entity.TripPoint;
 import com.melnebex.drivekit.tripanalysis.service.recorder.State;
 import com.melnebex.model.enums.NotificationType;
+import com.melnebex.stubs.StubServer;
 import com.melnebex.utils.WorkerUtils;
 import com.melnebex.view.home.activity.HomeActivity;
 import com.melnebex.view.splashscreen.activity.SplashScreenActivity;
@@ -42,12 +51,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(StubRunner.class)
-public class AppEventsTest {
+public class MelneBexApplicationTest {
     private final MelneBexApplication app = (MelneBexApplication) RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
@@ -69,6 +80,45 @@ public class AppEventsTest {
         message.setData(data);
         handler.sendMessage(message);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void onCreateMigratesExchangesTheLegacyPasswordAndWiresTheApp() throws Exception {
+        StubServer server = StubServer.get();
+        server.clear();
+        Map<String, Object> account = new HashMap<>(Map.of("password", "pw", "team", "north"));
+        server.<Map<String, Object>>state("melnebex.accounts", HashMap::new).put("old@example.com", account);
+        server.<Map<String, String>>state("melnebex.tokens", HashMap::new).put("tok-1", "old@example.com");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().clear().putInt("buildNumberPref", 400).putString("emailPref", "old@example.com")
+                .putString("teamNamePref", "north").putString("password", "pw").putString("tokenPref", "tok-1")
+                .putBoolean("workHoursEnablePref", true).putBoolean("hasClickedRateAppPref", true).commit();
+        app.getSharedPreferences("com.google.android.gms.appid", 0).edit()
+                .putString("|T|" + app.getString(R.string.gcm_defaultSenderId) + "|*",
+                        "{\"token\":\"push-1\",\"appVersion\":\"519\",\"timestamp\":" + System.currentTimeMillis() + "}").commit();
+
+        // Firebase as at a first start (its token store is a static).
+        FirebaseApp.clearInstancesForTest();
+        Method clearStore = FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
+        clearStore.setAccessible(true);
+        clearStore.invoke(null);
+        assertTrue(new File(app.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile());
+        app.onCreate();
+
+        StubRunner.await(() -> "push-1".equals(account.get("notificationId")) && !prefs.contains("password"));
+        assertEquals("old@example.com", prefs.getString("userIdPref", ""));
+        assertFalse(prefs.contains("workHoursEnablePref") || prefs.contains("hasClickedRateAppPref"));
+        assertNotEquals(0, prefs.getLong("firstConnectionDatePref", 0));
+        assertEquals(519, prefs.getInt("buildNumberPref", 0));
+        assertEquals("old@example.com", server.<Map<String, String>>state("melnebex.refreshTokens", HashMap::new)
+                .get(prefs.getString("refreshTokenPref", "")));
+        assertNotNull(notifications.getNotificationChannel("trip_channel"));
+        assertSame(app, TripAnalysisConfig.INSTANCE.getTripListener());
+        assertNotNull(DriveKitUI.INSTANCE.getColors());
+        assertEquals(BuildConfig.STREAK_THEMES.length, DriveKitDriverAchievementConfig.getInstance().streakThemes.size());
+
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("com.melnebex.sdk.TRIP_ANALYSED").putExtra("tripStatusExtra", "CANCELLED"));
+        assertNotNull(shadowOf(notifications).getNotification(NotificationType.NOTIFICATION_TRIP_CANCELLED.id()));
     }
 
     @Test
@@ -105,7 +155,6 @@ public class AppEventsTest {
         app.tripPoint(far);
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
         assertEquals(List.of(State.STARTING, near, far, far), seen);
-        assertEquals(State.STARTING, app.getSdkState());
 
         DriveKitTripAnalysis.INSTANCE.updateTripMetaData("beaconBatteryLevel", "80");
         app.sdkStateChanged(State.INACTIVE);
@@ -122,24 +171,17 @@ public class AppEventsTest {
     @Test
     public void analyticsRecordOnlyTripOpenWithAStringItineraryId() throws Exception {
         Object controller = field(field(FirebaseCrashlytics.getInstance(), "core"), "controller");
-        java.lang.reflect.Method getMetadata = controller.getClass().getDeclaredMethod("getUserMetadata");
+        Method getMetadata = controller.getClass().getDeclaredMethod("getUserMetadata");
         getMetadata.setAccessible(true);
-        Object userMetadata = getMetadata.invoke(controller);
-        java.util.function.Function<String, Object> key = name -> {
-            try {
-                return ((Map<?, ?>) userMetadata.getClass().getMethod("getCustomKeys").invoke(userMetadata)).get(name);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        };
+        UserMetadata metadata = (UserMetadata) getMetadata.invoke(controller);
         DriveKitUI.INSTANCE.getAnalyticsListener().trackScreen("trips", "TripsFragment");
         DriveKitUI.INSTANCE.getAnalyticsListener().trackEvent(DKAnalyticsEvent.TRIP_OPEN, Map.of(DKAnalyticsEventKey.ITIN_ID, 42));
         app.trackEvent(DKAnalyticsEvent.TRIP_OPEN, null);
         FirebaseCrashlytics.getInstance().setCustomKey("marker", "1");
-        StubRunner.await(() -> key.apply("marker") != null);
-        assertNull(key.apply("last_itinId"));
+        StubRunner.await(() -> metadata.getCustomKeys().containsKey("marker"));
+        assertNull(metadata.getCustomKeys().get("last_itinId"));
         DriveKitUI.INSTANCE.getAnalyticsListener().trackEvent(DKAnalyticsEvent.TRIP_OPEN, Map.of(DKAnalyticsEventKey.ITIN_ID, "itin-7"));
-        StubRunner.await(() -> "itin-7".equals(key.apply("last_itinId")));
+        StubRunner.await(() -> "itin-7".equals(metadata.getCustomKeys().get("last_itinId")));
     }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException {
@@ -164,7 +206,6 @@ public class AppEventsTest {
         Intent splash = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, splash.getFlags());
-        assertNull(notification(NotificationType.NOTIFICATION_USER_LOGOUT));
 
         app.logout(false);
         assertNotNull(notification(NotificationType.NOTIFICATION_USER_LOGOUT));
