@@ -90,22 +90,24 @@ public class MelneBexApplicationTest {
         server.<Map<String, Object>>state("melnebex.accounts", HashMap::new).put("old@example.com", account);
         server.<Map<String, String>>state("melnebex.tokens", HashMap::new).put("tok-1", "old@example.com");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().clear().putInt("buildNumberPref", 400).putString("emailPref", "old@example.com")
+        prefs.edit().putInt("buildNumberPref", 400).putString("emailPref", "old@example.com")
                 .putString("teamNamePref", "north").putString("password", "pw").putString("tokenPref", "tok-1")
                 .putBoolean("workHoursEnablePref", true).putBoolean("hasClickedRateAppPref", true).commit();
-        app.getSharedPreferences("com.google.android.gms.appid", 0).edit()
+        String store = "com.google.android.gms.appid";
+        app.getSharedPreferences(store, 0).edit()
                 .putString("|T|" + app.getString(R.string.gcm_defaultSenderId) + "|*",
                         "{\"token\":\"push-1\",\"appVersion\":\"519\",\"timestamp\":" + System.currentTimeMillis() + "}").commit();
 
-        // Firebase as at a first start (its token store is a static).
+        // Firebase as at a first start.
         FirebaseApp.clearInstancesForTest();
         Method clearStore = FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
         clearStore.setAccessible(true);
         clearStore.invoke(null);
-        assertTrue(new File(app.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile());
+        assertTrue(new File(app.getNoBackupFilesDir(), store + "-no-backup").createNewFile());
         app.onCreate();
 
         StubRunner.await(() -> "push-1".equals(account.get("notificationId")) && !prefs.contains("password"));
+        app.getSharedPreferences(store, 0).edit().clear().commit();
         assertEquals("old@example.com", prefs.getString("userIdPref", ""));
         assertFalse(prefs.contains("workHoursEnablePref") || prefs.contains("hasClickedRateAppPref"));
         assertNotEquals(0, prefs.getLong("firstConnectionDatePref", 0));

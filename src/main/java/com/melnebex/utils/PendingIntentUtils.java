@@ -5,6 +5,6 @@ import android.app.PendingIntent;
 public class PendingIntentUtils {
 
     public static int getImmutableFlag() {
-        return PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        return PendingIntent.FLAG_IMMUTABLE;
     }
 }

@@ -15,6 +15,7 @@ import com.melnebex.authentication.cgu.CguManager;
 import com.melnebex.authentication.cgu.CguResponse;
 import com.melnebex.authentication.driveridentity.DriverIdentity;
 import com.melnebex.authentication.driveridentity.DriverIdentityResponse;
+import com.melnebex.drivekit.core.DriveKit;
 import com.melnebex.drivekit.core.DriveKitCoreConstants;
 import com.melnebex.drivekit.core.DriveKitSharedPreferencesUtils;
 import com.melnebex.networking.ErrorResponse;
@@ -39,9 +40,11 @@ public class AuthenticationTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final StubServer server = StubServer.get();
     private final List<Object[]> results = new ArrayList<>();
+    private static final String ANN = "ann@example.com";
 
     @Before
     public void setUp() {
+        DriveKit.INSTANCE.reset();
         server.clear();
         server.<Set<String>>state("melnebex.apiKeys", HashSet::new).add(app.getString(R.string.melnebex_api_key));
         server.<Map<String, String>>state("melnebex.customers", HashMap::new).put("north", "key-north");
@@ -73,7 +76,7 @@ public class AuthenticationTest {
     }
 
     private Map<String, Object> loggedIn(String user, String team) {
-        Map<String, Object> account = new HashMap<>(Map.of("password", "pw", "firstname", "Ann", "clientData", Map.of("contractNumber", "C-12")));
+        Map<String, Object> account = new HashMap<>(Map.of("password", "pw", "clientData", Map.of("contractNumber", "C-12")));
         account.put("team", team);
         server.<Map<String, Object>>state("melnebex.accounts", HashMap::new).put(user, account);
         tokens().put("tok-" + user, user);
@@ -86,13 +89,13 @@ public class AuthenticationTest {
     public void signUpLogInAndLostPasswordForDriversAndTeams() {
         Signin.SigninListener signin = record(Signin.SigninListener.class);
         Login.LoginListener login = record(Login.LoginListener.class);
-        new Signin().melnebexSignin(new Driver("ann@example.com", "pw"), signin, app);
+        new Signin().melnebexSignin(new Driver(ANN, "pw"), signin, app);
         assertEquals("signinSucceed", pop());
-        new Signin().melnebexSignin(new Driver("ann@example.com", "pw"), signin, app);
+        new Signin().melnebexSignin(new Driver(ANN, "pw"), signin, app);
         assertEquals("signinFailed:2", pop());
-        new Login().melnebexLogin(new Driver("ann@example.com", "pw"), login, app);
-        assertEquals("ann@example.com", tokens().get(call()[1]));
-        new Login().melnebexLogin(new Driver("ann@example.com", "bad"), login, app);
+        new Login().melnebexLogin(new Driver(ANN, "pw"), login, app);
+        assertEquals(ANN, tokens().get(call()[1]));
+        new Login().melnebexLogin(new Driver(ANN, "bad"), login, app);
         Object[] error = call();
         assertEquals(401, error[1]);
         assertEquals(1, ((ErrorResponse) error[2]).errorCode);
@@ -101,11 +104,11 @@ public class AuthenticationTest {
         assertEquals("signinSucceed", pop());
         new Login().teamLogin(new Driver("bob@example.com", "pw"), "north", login, app);
         assertEquals("bob@example.com", tokens().get(call()[1]));
-        new Login().teamLogin(new Driver("ann@example.com", "pw"), "north", login, app);
+        new Login().teamLogin(new Driver(ANN, "pw"), "north", login, app);
         assertEquals("loginError:401", pop());
 
         LostPasswordListener lost = record(LostPasswordListener.class);
-        new LostPassword().lostPassword("ann@example.com", app.getString(R.string.melnebex_api_key), app, lost);
+        new LostPassword().lostPassword(ANN, app.getString(R.string.melnebex_api_key), app, lost);
         assertEquals(LostPassword.LostPasswordErrorCode.SUCCESS, call()[2]);
         new LostPassword().lostPassword("nobody@example.com", null, app, lost);
         assertEquals(LostPassword.LostPasswordErrorCode.UNKNOWN_ID, call()[2]);
@@ -118,12 +121,12 @@ public class AuthenticationTest {
 
     @Test
     public void accountCallsUseTheStoredTokenAndRefreshAnExpiredOne() {
-        Map<String, Object> account = loggedIn("ann@example.com", null);
+        Map<String, Object> account = loggedIn(ANN, null);
         tokens().remove("tok-ann@example.com");
         new AcceptPushData(record(AcceptPushData.Listener.class)).acceptPushData(app, true);
-        assertEquals("DEBUG " + server.served, "success", pop());
+        assertEquals("success", pop());
         assertEquals("true", account.get("acceptPushData"));
-        assertEquals("ann@example.com", tokens().get(prefs.getString("tokenPref", "")));
+        assertEquals(ANN, tokens().get(prefs.getString("tokenPref", "")));
 
         new ChangePasswordRequest(record(ChangePasswordRequest.Listener.class)).changePassword(new ChangePassword("bad", "pw2"), app);
         assertEquals("passwordChanged:false", pop());
@@ -135,8 +138,8 @@ public class AuthenticationTest {
         assertEquals("push-9", account.get("notificationId"));
 
         new DriverIdentity(record(DriverIdentity.Listener.class)).getIdentity(app);
-        assertEquals("Ann", ((DriverIdentityResponse) call()[1]).getFirstName());
-        assertEquals("ann@example.com", prefs.getString("userIdPref", ""));
+        assertEquals(ANN, ((DriverIdentityResponse) call()[1]).getUserId());
+        assertEquals(ANN, prefs.getString("userIdPref", ""));
         assertEquals("C-12", prefs.getString("contractNumberPref", ""));
         assertTrue(prefs.getBoolean("rankingPref", false));
 

@@ -57,7 +57,7 @@ object TripDriver {
         DriveKitTripAnalysis.enableSharePosition(false)
         CrashFeedbackManager.resetFeedbackSession()
         RecorderStateManager.handleSdkStateChanged(InactiveState())
-        for (type in listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_PRESSURE, Sensor.TYPE_PROXIMITY)) {
+        for (type in listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_PRESSURE, Sensor.TYPE_PROXIMITY, Sensor.TYPE_ROTATION_VECTOR)) {
             shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(type))
         }
         TripAnalysisConfig.tripListener = object : TripListener {
@@ -81,6 +81,7 @@ object TripDriver {
         service?.destroy()
         service = null
         CrashDetectionManager.stop()
+        DriveKitTripAnalysis.setCrashFeedbackListener(null)
         CrashFeedbackManager.resetFeedbackSession()
     }
 

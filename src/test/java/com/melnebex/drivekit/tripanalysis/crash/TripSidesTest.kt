@@ -18,6 +18,8 @@ import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlin.math.cos
+import kotlin.math.sin
 
 /** Position sharing and phone calls during a trip. */
 @RunWith(StubRunner::class)
@@ -40,11 +42,12 @@ class TripSidesTest {
         StubRunner.await { received(server, "crash.positions").size == 1 }
         fix(meters = 30.0)
         fix(meters = 40.0)
-        StubRunner.await { received(server, "crash.positions").size == 2 }
+        // A backlog not yet cleared by the first answer is sent again with the new position.
+        StubRunner.await { received(server, "crash.positions").map { it.get("distance").asInt }.toSet().size == 2 }
         val positions = received(server, "crash.positions")
-        assertEquals(0, positions[0].get("distance").asInt)
-        assertEquals(70.0, positions[1].get("distance").asDouble, 2.0)
-        assertEquals(listOf("START", "RUNNING"), positions.map { it.get("tripStatus").asString })
+        assertEquals(0, positions.first().get("distance").asInt)
+        assertEquals(70.0, positions.last().get("distance").asDouble, 2.0)
+        assertEquals(listOf("START", "RUNNING"), listOf(positions.first(), positions.last()).map { it.get("tripStatus").asString })
         val first = positions[0]
         assertEquals(48.85 + 14.0 / 111_195.0, first.get("latitude").asDouble, 1e-9)
         assertEquals(2.35, first.get("longitude").asDouble, 1e-9)
@@ -72,5 +75,14 @@ class TripSidesTest {
         assertEquals(4.0, call.endTime!! - call.startTime, 0.1)
         assertEquals(50.0, call.nearPercentage.toDouble(), 1.0)
         assertEquals(AudioSystem2.SPEAKER, call.audioSystem)
+    }
+
+    @Test
+    fun rotationVectorGivesRollAndPitchOfTripPoints() {
+        TripDriver.start()
+        sensor(Sensor.TYPE_ROTATION_VECTOR, sin(Math.toRadians(15.0)).toFloat(), 0f, 0f, cos(Math.toRadians(15.0)).toFloat())
+        fix()
+        assertEquals(30.0, RecorderStateManager.currentTrip.roll.last().toDouble(), 1.0)
+        assertEquals(0.0, RecorderStateManager.currentTrip.pitch.last().toDouble(), 1.0)
     }
 }

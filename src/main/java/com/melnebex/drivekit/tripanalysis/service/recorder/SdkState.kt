@@ -17,6 +17,7 @@ import com.melnebex.drivekit.tripanalysis.entity.PostGenericResponse
 import com.melnebex.drivekit.tripanalysis.entity.Route
 import com.melnebex.drivekit.tripanalysis.entity.TripPoint
 import com.melnebex.drivekit.tripanalysis.networking.TripPostManager
+import com.melnebex.drivekit.tripanalysis.service.autostart.AutoStartManager
 import com.melnebex.drivekit.tripanalysis.service.crashdetection.CrashDetectionManager
 import com.melnebex.drivekit.tripanalysis.service.phonecall.CallState
 import java.util.Date
@@ -49,6 +50,7 @@ abstract class TripState(state: State) : SdkState(state) {
 
     override fun finishTrip() {
         val post = buildPost()
+        RecorderStateManager.currentTrip.run { if (latitudes.isNotEmpty()) AutoStartManager.setGeozone(longitudes.last(), latitudes.last()) }
         RecorderStateManager.handleSdkStateChanged(StoppingState())
         DriveKitSharedPreferencesUtils.setSerializable("drivekit-temporary-trip", post)
         val sender = TripSender(post)
