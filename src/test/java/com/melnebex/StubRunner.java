@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
 import com.melnebex.stubs.StubServer;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -22,6 +26,11 @@ public class StubRunner extends RobolectricTestRunner {
     public StubRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
         StubServer.get();
+        // As on a device, where the runtime's handler stands behind Crashlytics' one: without it
+        // Crashlytics ends the JVM on an exception left over by an earlier test's Firebase threads.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
+        }
     }
 
     @Override
@@ -29,6 +38,20 @@ public class StubRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("com.melnebex.stubs")
                 .build();
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return FreshFirebase.class;
+    }
+
+    /** Each test's application starts Firebase anew, as a new process would. */
+    public static class FreshFirebase extends DefaultTestLifecycle {
+        @Override
+        public void afterTest(Method method) {
+            FirebaseApp.clearInstancesForTest();
+            super.afterTest(method);
+        }
     }
 
     /** Runs the main looper until the condition holds (Volley answers on it), for 10 s at most. */
