@@ -1,14 +1,6 @@
 package com.melnebex.authentication;
 
-public class LostPasswordResponse {
-    private boolean status;
-    private int errorCode;
+import com.melnebex.networking.GenericResponse;
 
-    public boolean isStatus() {
-        return status;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
+public class LostPasswordResponse extends GenericResponse {
 }
