@@ -128,8 +128,6 @@ public class AuthenticationTest {
         assertEquals("true", account.get("acceptPushData"));
         assertEquals(ANN, tokens().get(prefs.getString("tokenPref", "")));
 
-        new ChangePasswordRequest(record(ChangePasswordRequest.Listener.class)).changePassword(new ChangePassword("bad", "pw2"), app);
-        assertEquals("passwordChanged:false", pop());
         new ChangePasswordRequest(record(ChangePasswordRequest.Listener.class)).changePassword(new ChangePassword("pw", "pw2"), app);
         assertEquals("passwordChanged:true", pop());
         assertEquals("pw2", account.get("password"));

@@ -11,14 +11,11 @@ import com.melnebex.drivekit.databaseutils.rows
 import com.melnebex.drivekit.databaseutils.transaction
 
 object DbCoachingAccess {
-    private val columns = setOf("id", "read", "type", "emissionDate")
-
     class MessagesQuery {
         private val where = StringBuilder()
         private val args = mutableListOf<String>()
 
         fun whereEqualTo(column: String, value: Any): MessagesQuery {
-            require(column in columns) { "Unknown column $column" }
             where.append("$column = ?")
             args.add(value.toString())
             return this

@@ -47,6 +47,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.io.IOException
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
@@ -125,7 +126,7 @@ class DriveKitCoreTest {
         thread(isDaemon = true) { while (!dead.isClosed) try { dead.accept().close() } catch (e: IOException) { } }
         val original = ProxySelector.getDefault()
         ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", dead.localPort)))
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress(InetAddress.getLoopbackAddress(), dead.localPort)))
             override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
         })
         try { block() } finally { ProxySelector.setDefault(original); dead.close() }

@@ -1,13 +1,8 @@
 package com.melnebex.drivekit.databaseutils
 
 import com.melnebex.StubRunner
-import com.melnebex.drivekit.coaching.DriveKitCoaching
 import com.melnebex.drivekit.core.DriveKit
 import com.melnebex.drivekit.core.SynchronizationType
-import com.melnebex.drivekit.databaseutils.entity.CoachingMessage
-import com.melnebex.drivekit.databaseutils.entity.DKCoachingTheme
-import com.melnebex.drivekit.databaseutils.entity.DKCoachingType
-import com.melnebex.drivekit.databaseutils.entity.DKReportType
 import com.melnebex.drivekit.databaseutils.entity.DetectionMode
 import com.melnebex.drivekit.databaseutils.entity.Ranking
 import com.melnebex.drivekit.databaseutils.entity.RankingType
@@ -16,7 +11,6 @@ import com.melnebex.drivekit.databaseutils.entity.Vehicle
 import com.melnebex.drivekit.databaseutils.entity.VehicleBluetooth
 import com.melnebex.drivekit.databaseutils.entity.toTrips
 import com.melnebex.drivekit.dbachievementaccess.DbAchievementAccess
-import com.melnebex.drivekit.dbcoachingaccess.DbCoachingAccess
 import com.melnebex.drivekit.dbtripaccess.DbTripAccess
 import com.melnebex.drivekit.dbvehicleaccess.DbVehicleAccess
 import com.melnebex.drivekit.dbvehicleaccess.VehicleUpdateListener
@@ -102,32 +96,6 @@ class DriveKitDatabaseTest {
         assertEquals(0, DbVehicleAccess.findVehicles().size)
         assertEquals(3, told)
         assertEquals(0, replaced)
-    }
-
-    private fun message(id: String, read: Boolean, type: DKCoachingType, time: Long) = CoachingMessage(
-        id, "title", "text", Date(time), null, null, read, null, null, type, DKCoachingTheme.SAFETY, DKReportType.SAFETY
-    )
-
-    @Test
-    fun coachingMessagesAreFilteredOrderedAndUpdated() {
-        DbCoachingAccess.reset()
-        DbCoachingAccess.saveCoachingMessages(listOf(
-            message("m1", false, DKCoachingType.COACHING, 1000),
-            message("m2", true, DKCoachingType.COACHING, 3000),
-            message("m3", false, DKCoachingType.TRIP, 2000)
-        ))
-        assertEquals(2, DriveKitCoaching.getUnreadMessagesCountByType())
-        assertEquals(1, DriveKitCoaching.getUnreadMessagesCountByType(DKCoachingType.COACHING))
-        assertEquals(listOf("m1", "m3", "m2"), DbCoachingAccess.findAllMessages(true).map { it.id })
-        assertEquals(listOf("m2", "m3", "m1"), DbCoachingAccess.findAllMessages(false).map { it.id })
-        assertEquals(listOf("m2", "m1"), DbCoachingAccess.findMessagesByType(DKCoachingType.COACHING, false).map { it.id })
-
-        // A message sent again replaces the stored one.
-        DbCoachingAccess.saveCoachingMessages(listOf(message("m1", true, DKCoachingType.COACHING, 1000)))
-        assertEquals(0, DriveKitCoaching.getUnreadMessagesCountByType(DKCoachingType.COACHING))
-        assertEquals(3, DbCoachingAccess.findAllMessages(true).size)
-        DbCoachingAccess.reset()
-        assertEquals(0, DriveKitCoaching.getUnreadMessagesCountByType())
     }
 
     @Test

@@ -6,4 +6,4 @@ class CustomHeader
 
 class CustomMapScreen
 
-class CustomTripInfo(val context: Context)
+class CustomTripInfo(context: Context)

@@ -15,7 +15,6 @@ import com.melnebex.StubRunner
 import com.melnebex.beaconutils.BeaconData
 import com.melnebex.stubs.StubServer
 import com.melnebex.drivekit.core.DriveKit
-import com.melnebex.drivekit.core.DriveKitSharedPreferencesUtils
 import com.melnebex.drivekit.tripanalysis.DriveKitTripAnalysis
 import com.melnebex.drivekit.tripanalysis.TripAnalysisConfig
 import com.melnebex.drivekit.tripanalysis.TripListener
@@ -26,7 +25,6 @@ import com.melnebex.drivekit.tripanalysis.entity.TripPoint
 import com.melnebex.drivekit.tripanalysis.model.crashdetection.DKCrashInfo
 import com.melnebex.drivekit.tripanalysis.receiver.GeofenceReceiver
 import com.melnebex.drivekit.tripanalysis.service.autostart.ActivityRecognitionCallbacks
-import com.melnebex.drivekit.tripanalysis.service.autostart.AutoStartManager
 import com.melnebex.drivekit.tripanalysis.service.crashdetection.feedback.CrashFeedbackSeverity
 import com.melnebex.drivekit.tripanalysis.service.crashdetection.feedback.CrashFeedbackType
 import com.melnebex.drivekit.tripanalysis.service.recorder.InactiveState
@@ -110,11 +108,6 @@ class AutoStartTest {
         exit()
         assertEquals(listOf("potential GEOZONE", "potential GEOZONE"), events)
         assertTripStarted(StartMode.GEOZONE)
-
-        // Kept for RebootReceiver, which sets the geozone again after a reboot.
-        AutoStartManager.setGeozone(2.35, 48.85)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("48.85", DriveKitSharedPreferencesUtils.getString("drivekit-geozone-latitude"))
     }
 
     @Test

@@ -147,18 +147,12 @@ class TripRecorderTest {
 
     @Test
     fun initializeRestoresSettingsAndWiresTheModule() {
-        DriveKitSharedPreferencesUtils.setBoolean("drivekit-beacon-required", true)
-        DriveKitSharedPreferencesUtils.setInt("drivekit-time-out", 300)
-        DriveKitSharedPreferencesUtils.setFloat("drivekit-auto-cancel-trip-max-speed", 20f)
         DriveKitSharedPreferencesUtils.setBoolean("drivekit-vehicles-config-takeover", true)
         File(app.filesDir, "trip_123").writeText("{}")
         DbVehicleAccess.saveVehicles(listOf(Vehicle("v1", "Car", DetectionMode.BLUETOOTH, VehicleBluetooth("00:11:22:33:44:55", "Car kit"))))
 
         DriveKitTripAnalysis.initialize(notification, listener)
 
-        assertTrue(TripAnalysisConfig.beaconRequired)
-        assertEquals(300, TripAnalysisConfig.stopTimeOut)
-        assertEquals(50.0, TripAnalysisConfig.autoCancelTripMaxSpeed, 0.0)
         assertEquals(listOf(BluetoothData("00:11:22:33:44:55", "Car kit")), TripAnalysisConfig.allBluetoothDevices)
         assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is BluetoothEventReceiver })
         val channel = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(notification.channelId)

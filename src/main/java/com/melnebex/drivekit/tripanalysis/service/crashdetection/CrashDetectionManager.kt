@@ -542,7 +542,7 @@ object CrashDetectionManager {
         return Parameters(
             localTripId = localTripId!!,
             date = simpleDateFormat.format(Date(peakTimestamp)),
-            tripDate = simpleDateFormat.format(Date((RecorderStateManager.currentTrip.startTime * 1000).toLong()))
+            tripDate = simpleDateFormat.format(Date(RecorderStateManager.tripStartDate))
         )
     }
 

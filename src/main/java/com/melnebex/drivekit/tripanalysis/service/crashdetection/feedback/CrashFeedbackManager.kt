@@ -402,7 +402,6 @@ object CrashFeedbackManager {
                         alarmPlayer?.let {
                             it.setDataSource(context, alarmSound)
                             it.setAudioAttributes(audioAttributes)
-                            it.isLooping = true
                             // Set before prepare(), which is synchronous and reports to them.
                             it.setOnPreparedListener { mediaPlayer -> startAlarmPlayback(mediaPlayer) }
                             it.setOnCompletionListener { mediaPlayer -> onPlaybackCompleted(mediaPlayer) }
@@ -411,6 +410,7 @@ object CrashFeedbackManager {
                             } catch (e:IOException) {
                                 e.printStackTrace()
                             }
+                            it.isLooping = true
                         }
                     }
                 } catch (ex: Exception) {
