@@ -1,14 +1,4 @@
 package com.melnebex.authentication;
 
-public class CodeValidationTeamNameAndCodeRequest {
-    private String applicationName;
-    private String code;
-
-    public void setApplicationName(String applicationName) {
-        this.applicationName = applicationName;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
+public class CodeValidationTeamNameAndCodeRequest extends CodeValidationRetrieveTeamNameRequest {
 }
