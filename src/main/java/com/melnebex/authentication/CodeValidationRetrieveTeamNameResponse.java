@@ -2,4 +2,8 @@ package com.melnebex.authentication;
 
 public class CodeValidationRetrieveTeamNameResponse {
     private String teamName;
+
+    public String getTeamName() {
+        return teamName;
+    }
 }

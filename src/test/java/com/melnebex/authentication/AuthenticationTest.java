@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.google.gson.Gson;
 import com.melnebex.R;
 import com.melnebex.StubRunner;
 import com.melnebex.authentication.cgu.CguManager;
@@ -156,9 +155,12 @@ public class AuthenticationTest {
     public void teamCodesAndCustomersAreCheckedAtTheServer() {
         server.<Map<String, String>>state("melnebex.teamCodes", HashMap::new).put("A1", "north");
         new CodeValidation().retrieveTeamName(app, "A1", "MelneBex", record(CodeValidation.RetrieveTeamNameListener.class));
-        assertEquals("{\"teamName\":\"north\"}", new Gson().toJson(call()[1]));
-        new CodeValidation().validateTeamNameAndCode(app, "MelneBex", "north", "A1", record(CodeValidation.ValidateTeamNameAndCodeListener.class));
-        assertEquals("{\"valid\":true}", new Gson().toJson(call()[1]));
+        assertEquals("north", ((CodeValidationRetrieveTeamNameResponse) call()[1]).getTeamName());
+        CodeValidation.ValidateTeamNameAndCodeListener validate = record(CodeValidation.ValidateTeamNameAndCodeListener.class);
+        new CodeValidation().validateTeamNameAndCode(app, "MelneBex", "north", "A1", validate);
+        assertTrue(((CodeValidationTeamNameAndCodeResponse) call()[1]).isValid());
+        new CodeValidation().validateTeamNameAndCode(app, "MelneBex", "south", "A1", validate);
+        assertFalse(((CodeValidationTeamNameAndCodeResponse) call()[1]).isValid());
 
         new CustomerValidation().isCustomerValid("north", app, record(CustomerValidation.CustomerValidationListener.class));
         assertEquals("isCustomerValid:true", pop());
