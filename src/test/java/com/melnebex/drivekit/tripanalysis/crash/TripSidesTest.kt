@@ -3,6 +3,7 @@ package com.melnebex.drivekit.tripanalysis.crash
 import android.content.Context
 import android.hardware.Sensor
 import android.media.AudioManager
+import com.google.gson.JsonObject
 import com.melnebex.StubRunner
 import com.melnebex.drivekit.tripanalysis.DriveKitTripAnalysis
 import com.melnebex.drivekit.tripanalysis.crash.TripDriver.app
@@ -16,6 +17,7 @@ import com.melnebex.stubs.StubServer
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import kotlin.math.cos
@@ -53,6 +55,24 @@ class TripSidesTest {
         assertEquals(2.35, first.get("longitude").asDouble, 1e-9)
         assertEquals(90, first.get("batteryPercent").asInt)
         assertEquals(RecorderStateManager.tripId, first.get("localTripId").asString)
+
+        DriveKitTripAnalysis.stopTrip()
+        assertTrue(awaitStatus("FINISHED").get("lastPoint").asBoolean)
+    }
+
+    @Test
+    fun cancelledTripSharesItsLastPositionAsCanceled() {
+        DriveKitTripAnalysis.enableSharePosition(true)
+        TripDriver.start()
+        fix()
+        fix()
+        DriveKitTripAnalysis.cancelTrip()
+        assertEquals(48.85 + 28.0 / 111_195.0, awaitStatus("CANCELED").get("latitude").asDouble, 1e-9)
+    }
+
+    private fun awaitStatus(status: String): JsonObject {
+        StubRunner.await { received(server, "crash.positions").any { it.get("tripStatus").asString == status } }
+        return received(server, "crash.positions").first { it.get("tripStatus").asString == status }
     }
 
     @Test

@@ -44,12 +44,14 @@ abstract class TripState(state: State) : SdkState(state) {
     override fun stop() = finishTrip()
 
     override fun cancelTrip(reason: CancelTrip) {
+        shareLastPoint(isFinished = false)
         RecorderStateManager.cancelTrip(reason)
         stopRecording()
     }
 
     override fun finishTrip() {
         val post = buildPost()
+        shareLastPoint(isFinished = true)
         RecorderStateManager.currentTrip.run { if (latitudes.isNotEmpty()) AutoStartManager.setGeozone(longitudes.last(), latitudes.last()) }
         RecorderStateManager.handleSdkStateChanged(StoppingState())
         DriveKitSharedPreferencesUtils.setSerializable("drivekit-temporary-trip", post)
@@ -128,6 +130,22 @@ private fun buildPost(): PostGeneric {
             ),
             manager.phoneCallMonitor?.callHistory?.toList()
         )
+    }
+}
+
+/**
+ * Shares the trip's last point once more, marked FINISHED or else CANCELED, with the arguments the
+ * running state gives its points; its time is the trip's end as the post gives it.
+ */
+private fun shareLastPoint(isFinished: Boolean) {
+    val manager = RecorderStateManager
+    val sharer = manager.sharePositionManager ?: return
+    val trip = manager.currentTrip
+    synchronized(trip) {
+        if (trip.latitudes.isEmpty()) return
+        val distance = trip.distance.toInt()
+        sharer.sharePosition(Date(manager.tripStartDate + (trip.timestamps.last() * 1000).toLong()), manager.recorderState.beacon,
+            distance, distance, trip.latitudes.last(), trip.longitudes.last(), isFinished, !isFinished)
     }
 }
 
