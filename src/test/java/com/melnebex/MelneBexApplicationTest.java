@@ -23,7 +23,6 @@ import android.preference.PreferenceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -194,7 +193,6 @@ public class MelneBexApplicationTest {
 
     @Test
     public void logoutClearsTheDriverAndWithoutPopupNotifiesAndSchedulesTheReminder() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tokenPref", "tok").commit();
         File route = new File(app.getFilesDir(), "routes/trip-1.json");
         assertTrue(route.getParentFile().mkdirs() && route.createNewFile());

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import com.google.firebase.FirebaseApp;
 import com.melnebex.stubs.StubServer;
 
@@ -11,6 +13,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
@@ -42,11 +45,21 @@ public class StubRunner extends RobolectricTestRunner {
 
     @Override
     protected Class<? extends TestLifecycle> getTestLifecycleClass() {
-        return FreshFirebase.class;
+        return FreshProcess.class;
     }
 
-    /** Each test's application starts Firebase anew, as a new process would. */
-    public static class FreshFirebase extends DefaultTestLifecycle {
+    /**
+     * Each test's application starts Firebase anew, as a new process would, and finds WorkManager
+     * initialised, as the manifest's startup provider does on a device; WorkManager's test driver
+     * stands in for the system's job scheduler.
+     */
+    public static class FreshProcess extends DefaultTestLifecycle {
+        @Override
+        public void prepareTest(Object test) {
+            WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
+            super.prepareTest(test);
+        }
+
         @Override
         public void afterTest(Method method) {
             FirebaseApp.clearInstancesForTest();

@@ -8,10 +8,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.preference.PreferenceManager;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -53,7 +51,6 @@ public class WorkerUtilsTest {
     public void eachWorkerIsEnqueuedOnceRunsAndIsCancelled() throws Exception {
         StubServer server = StubServer.get();
         server.clear();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         Map<String, Object> versions = new HashMap<>(Map.of("minAndroidVersion", 520, "currentAndroidVersion", 530));
         server.<Map<String, Object>>state("melnebex.versions", HashMap::new).put("com.melnebex", versions);
         WorkerUtils.createVersionsCheckerWorker(app);

@@ -8,9 +8,7 @@ import android.os.Build
 import android.os.Environment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.robolectric.RuntimeEnvironment
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.reflect.TypeToken
 import com.melnebex.StubRunner
@@ -78,7 +76,6 @@ class DriveKitCoreTest {
         DriveKit.reset()
         server.clear()
         DriveKit.listener = listener
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
     private fun users() = server.state<MutableMap<String, MutableMap<String, String>>>("drivekit.users") { HashMap() }

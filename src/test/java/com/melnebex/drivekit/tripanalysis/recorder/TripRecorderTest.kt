@@ -15,10 +15,8 @@ import android.location.LocationManager
 import android.os.BatteryManager
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.melnebex.StubRunner
 import com.melnebex.beaconutils.BeaconData
@@ -96,7 +94,6 @@ class TripRecorderTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50))
         RecorderStateManager.handleSdkStateChanged(InactiveState())
