@@ -2,10 +2,10 @@ package com.melnebex.authentication;
 
 import android.content.Context;
 
-import com.android.volley.toolbox.Volley;
 import com.melnebex.networking.GenericResponse;
 import com.melnebex.networking.GetRequest;
 import com.melnebex.networking.NetworkingErrorManager;
+import com.melnebex.networking.VolleyManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,8 +29,8 @@ public class CustomerValidation {
         }, error -> {
             listener.error(NetworkingErrorManager.manageError(error));
         }, null, null);
-        // Each call builds its own request queue from the given context.
-        Volley.newRequestQueue(context).add(request);
+        // Every call goes through the application's one request queue.
+        VolleyManager.getInstance(context).addToRequestQueue(request);
     }
 
     public interface GetApiKeyListener{
@@ -51,7 +51,7 @@ public class CustomerValidation {
                 null,
                 headers
         );
-        Volley.newRequestQueue(context).add(request);
+        VolleyManager.getInstance(context).addToRequestQueue(request);
     }
 
 }

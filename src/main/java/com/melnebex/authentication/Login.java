@@ -6,10 +6,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.toolbox.Volley;
 import com.melnebex.networking.ErrorResponse;
 import com.melnebex.networking.NetworkingErrorManager;
 import com.melnebex.networking.PostRequest;
+import com.melnebex.networking.VolleyManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +43,11 @@ public class Login {
                     .getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+        }
+        // Without the package's meta-data there is no key to send: a login error with no answer (-1).
+        if (app == null || app.metaData == null) {
+            loginListener.loginError(-1, null);
+            return;
         }
         // The key comes from the manifest meta-data entry com.melnebex.sdk.API_KEY and is sent
         // as a header, not in the body.
@@ -80,7 +85,7 @@ public class Login {
         // 30 s timeout, one retry, backoff 1.0. The retry waits 30000 + 30000 × 1.0 = 60000 ms, so
         // an error can take about 90 s to arrive.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        Volley.newRequestQueue(application).add(postRequest);
+        VolleyManager.getInstance(application).addToRequestQueue(postRequest);
     }
 
     /**
@@ -119,7 +124,7 @@ public class Login {
                 headers
         );
 
-        Volley.newRequestQueue(context).add(postRequest);
+        VolleyManager.getInstance(context).addToRequestQueue(postRequest);
     }
 
 }

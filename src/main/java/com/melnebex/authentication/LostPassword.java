@@ -2,8 +2,8 @@ package com.melnebex.authentication;
 
 import android.content.Context;
 
-import com.android.volley.toolbox.Volley;
 import com.melnebex.networking.PostRequest;
+import com.melnebex.networking.VolleyManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +36,7 @@ public class LostPassword {
                 null
         );
 
-        Volley.newRequestQueue(context).add(postRequest);
+        VolleyManager.getInstance(context).addToRequestQueue(postRequest);
     }
 
     /**
@@ -65,7 +65,7 @@ public class LostPassword {
                 headers
         );
 
-        Volley.newRequestQueue(context).add(postRequest);
+        VolleyManager.getInstance(context).addToRequestQueue(postRequest);
     }
 
     /**

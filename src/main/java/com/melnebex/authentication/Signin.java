@@ -6,10 +6,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.toolbox.Volley;
 import com.melnebex.networking.GenericResponse;
 import com.melnebex.networking.NetworkingErrorManager;
 import com.melnebex.networking.PostRequest;
+import com.melnebex.networking.VolleyManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +33,11 @@ public class Signin {
                     .getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+        }
+        // Without the package's meta-data there is no key to send: a sign-in error with no answer (-1).
+        if (app == null || app.metaData == null) {
+            loginListener.signinError(-1);
+            return;
         }
         String apiKey = app.metaData.getString("com.melnebex.sdk.API_KEY");
         // The API key is stored on the Driver as its company id, so it travels inside the
@@ -59,7 +64,7 @@ public class Signin {
         // Same policy as login: 30 s first attempt, one retry at 60 s, about 90 s in the worst
         // case.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        Volley.newRequestQueue(application).add(postRequest);
+        VolleyManager.getInstance(application).addToRequestQueue(postRequest);
     }
 
     /**
@@ -86,7 +91,7 @@ public class Signin {
                 driver,
                 headers);
 
-        Volley.newRequestQueue(context).add(postRequest);
+        VolleyManager.getInstance(context).addToRequestQueue(postRequest);
     }
 
 }

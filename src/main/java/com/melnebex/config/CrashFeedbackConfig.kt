@@ -7,13 +7,15 @@ import com.melnebex.drivekit.tripanalysis.crashfeedback.activity.CrashFeedbackSt
 import com.melnebex.drivekit.tripanalysis.model.crashdetection.DKCrashAlert
 import com.melnebex.drivekit.tripanalysis.model.crashdetection.DKCrashFeedbackConfig
 import com.melnebex.drivekit.tripanalysis.model.crashdetection.DKCrashFeedbackNotification
-import kotlin.random.Random
 
 /**
  * Turns on crash feedback in the trip analysis UI. Call it once with the application, because the
  * notification texts are resolved from resources at that moment.
  */
 object CrashFeedbackConfig {
+
+    /** The same at every launch, and apart from the ids of the trip and NotificationType notifications. */
+    private const val NOTIFICATION_ID = 100
 
     fun configure(application: Application) {
         DriveKitTripAnalysisUI.enableCrashFeedback(
@@ -25,7 +27,7 @@ object CrashFeedbackConfig {
                     channelName = application.getString(
                         R.string.dk_crash_detection_feedback_channel_name
                     ),
-                    notificationId = Random.nextInt(1, Int.MAX_VALUE),
+                    notificationId = NOTIFICATION_ID,
                     title = application.getString(
                         R.string.dk_crash_detection_feedback_notif_title
                     ),

@@ -3,6 +3,7 @@ package com.melnebex.authentication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -116,6 +117,13 @@ public class AuthenticationTest {
         server.down = true;
         new LostPassword().teamLostPassword("bob@example.com", "north", app, lost);
         assertEquals(LostPassword.LostPasswordErrorCode.NETWORK_ERROR, call()[2]);
+
+        // Without the package's meta-data, no API key: an error with no answer, no crash
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        new Login().melnebexLogin(new Driver(ANN, "pw"), login, app);
+        assertEquals("loginError:-1", pop());
+        new Signin().melnebexSignin(new Driver(ANN, "pw"), signin, app);
+        assertEquals("signinError:-1", pop());
     }
 
     @Test

@@ -75,6 +75,9 @@ public class ConfigTest {
         assertTrue(mail.getMailBody().endsWith("Contract number : C-12\n"));
         assertEquals(TripData.SAFETY, DriverDataUI.INSTANCE.getTripData());
         assertEquals("0000000000", DriveKitTripAnalysisUI.INSTANCE.getRoadsideAssistanceNumber());
+        int crashNotificationId = trip.getCrashFeedbackConfig().getNotification().getNotificationId();
+        CrashFeedbackConfig.INSTANCE.configure(app); // as at the next launch
+        assertEquals(crashNotificationId, trip.getCrashFeedbackConfig().getNotification().getNotificationId());
         assertTrue(TechnicalName.getCurrent().hasModule(DKModule.BADGE));
 
         DriveKitSharedPreferencesUtils.INSTANCE.setString(DriveKitCoreConstants.userId, "ann");

@@ -3,10 +3,10 @@ package com.melnebex.authentication.cgu;
 import android.content.Context;
 import android.util.Log;
 
-import com.android.volley.toolbox.Volley;
 import com.melnebex.authentication.Constant;
 import com.melnebex.networking.GetRequest;
 import com.melnebex.networking.NetworkingErrorManager;
+import com.melnebex.networking.VolleyManager;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -43,7 +43,7 @@ public class CguManager {
             if (!response.isUptodate()) saveCguInFile(context, response);
             listener.success(response);
         }, error -> listener.error(NetworkingErrorManager.manageError(error)), params,headers);
-        Volley.newRequestQueue(context).add(cguRequest);
+        VolleyManager.getInstance(context).addToRequestQueue(cguRequest);
     }
 
     private void saveCguInFile(Context context, CguResponse cgu) {
