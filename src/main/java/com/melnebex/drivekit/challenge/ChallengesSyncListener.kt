@@ -48,8 +48,9 @@ class ChallengesSyncListener : RequestListener(object : TypeToken<List<Challenge
             DbChallengeAccess.deleteChallengesList()
             val dbChallengesList = mutableListOf<Challenge>()
             forEach {
-                // An unknown status string makes valueOf throw. That stops the loop before saving
-                // and before the callback is called.
+                // A status this version does not know would make valueOf throw, so that challenge
+                // is left out.
+                if (ChallengeStatus.values().none { status -> status.name == it.status }) return@forEach
                 if (ChallengeStatus.valueOf(it.status) == ChallengeStatus.ARCHIVED) {
                     // Archived challenges are left out of the list, and their cached detail is
                     // deleted as well.

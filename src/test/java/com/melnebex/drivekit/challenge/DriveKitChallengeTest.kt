@@ -47,7 +47,7 @@ class DriveKitChallengeTest {
 
     @Test
     fun challengesAreSyncedWithoutArchivedOnesAndCached() {
-        val server = signIn("challenges" to arrayListOf(challenge("c1", "PENDING"), challenge("c2", "ARCHIVED")))
+        val server = signIn("challenges" to arrayListOf(challenge("c1", "PENDING"), challenge("c2", "ARCHIVED"), challenge("c3", "DRAFT")))
         DbChallengeAccess.saveChallengeDetail(ChallengeDetail("c2", listOf()))
         var updates = 0
         val listener = object : DriveKitChallengeListener {
