@@ -82,11 +82,10 @@ object DriveKitLog {
             val fileOutputStream = FileOutputStream(currentLogFile, true)
             val outputStreamWriter = OutputStreamWriter(fileOutputStream)
             val bufferedWriter = BufferedWriter(outputStreamWriter)
-            bufferedWriter.append(log)
-            bufferedWriter.newLine()
-
-            bufferedWriter.close()
-            fileOutputStream.close()
+            bufferedWriter.use {
+                bufferedWriter.append(log)
+                bufferedWriter.newLine()
+            }
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -150,7 +149,7 @@ object DriveKitLog {
                                     month.toIntOrNull()?.also { monthInt ->
                                         if (now - (yearInt * 12 + monthInt) >= LOG_MONTHS_FILE_EXPIRATION) {
                                             try {
-                                                file.delete()
+                                                if (!file.delete()) throw IOException("delete returned false")
                                                 i(
                                                     DriveKitCoreConstants.TAG,
                                                     "Log file deleted : $filename"

@@ -379,6 +379,23 @@ class DriveKitCoreTest {
     }
 
     @Test
+    fun job10_tasksQueuedWhileARequestIsInFlightAreKept() {
+        login()
+        users()["k:taken"] = HashMap()
+        DriveKit.updateUserId("taken") // in flight, and refused for good, when the user info is asked
+        assertEquals(UserInfoGetStatus.SUCCESS, userInfo().first)
+
+        events.clear()
+        DriveKit.getUserInfo(object : GetUserInfoQueryListener {
+            override fun onResponse(status: UserInfoGetStatus, userInfo: UserInfo?) { events += "info" }
+        })
+        DriveKit.setUserId("u2") // its login goes to the head of the queue while the user info is in flight
+        StubRunner.await { "connected" in events && queued().isEmpty() }
+        assertEquals(listOf("info", "connected"), events)
+        assertEquals(2, served("GET /service.api.example/v2/drivekit/driver/names"))
+    }
+
+    @Test
     @Config(shadows = [PlacesGeocoder::class])
     fun job11_reverseGeocoding() {
         PlacesGeocoder.places[48.85 to 2.35] = Address(Locale.FRANCE).apply {

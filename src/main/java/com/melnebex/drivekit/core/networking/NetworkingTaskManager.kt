@@ -298,8 +298,10 @@ internal object NetworkingTaskManager: DriveKitRequestListener {
 
         // Removes and saves the task that just answered before the listener is notified.
         if (networkTasks.isNotEmpty()) {
-            networkTasks.remove(currentTask)
-            saveNetworkTasks()
+            synchronized(mutex) {
+                networkTasks.remove(currentTask)
+                saveNetworkTasks()
+            }
         }
 
         requestListeners[identifier]?.convertToType(response)
