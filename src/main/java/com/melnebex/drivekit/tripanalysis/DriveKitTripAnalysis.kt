@@ -773,9 +773,9 @@ object DriveKitTripAnalysis : DKTripAnalysisModule {
         CrashFeedbackManager.stopFeedbackTimers()
     }
     fun disableCrashFeedback() {
-        // Only the in-memory config is cleared. "drivekit-crash-detection-user-feedback-config"
-        // stays stored, so the next initialize restores it and re-enables feedback.
+        // The stored config goes too, so the next initialize does not re-enable feedback.
         TripAnalysisConfig.crashFeedbackConfig = null
+        DriveKitSharedPreferencesUtils.remove("drivekit-crash-detection-user-feedback-config")
         CrashFeedbackManager.clearPendingFeedback()
     }
     fun setCrashFeedbackListener(listener: DKCrashFeedbackListener?) {

@@ -39,8 +39,7 @@ object TripPostManager {
         try {
             val fileOutputStream: FileOutputStream =
                 DriveKit.applicationContext!!.openFileOutput(filename, Context.MODE_PRIVATE)
-            fileOutputStream.write(tripJson.toByteArray())
-            fileOutputStream.close()
+            fileOutputStream.use { it.write(tripJson.toByteArray()) }
             // The repost is scheduled only after the file is written and closed; any failure is
             // logged and nothing is scheduled.
             scheduleRepost(filename)

@@ -36,7 +36,7 @@ object GyroStatistics {
         if (sinP < -0.499 || sinP > 0.499) {
             // Near gimbal lock: pitch is fixed, roll is folded into yaw
             val lockedYaw = 1f.withSign(sinP) * -2 * atan2(qx, qw)
-            return Triple(1.5707964f, 0f, lockedYaw)
+            return Triple(1.5707964f.withSign(sinP), 0f, lockedYaw)
         }
         // The factor of 2 undoes the halving in sinP.
         val pitch = asin(sinP * 2)

@@ -1,5 +1,6 @@
 package com.melnebex.drivekit.tripanalysis.crash
 
+import android.bluetooth.BluetoothClass
 import android.content.Context
 import android.hardware.Sensor
 import android.media.AudioManager
@@ -12,6 +13,7 @@ import com.melnebex.drivekit.tripanalysis.crash.TripDriver.received
 import com.melnebex.drivekit.tripanalysis.crash.TripDriver.sensor
 import com.melnebex.drivekit.tripanalysis.service.phonecall.AudioSystem2
 import com.melnebex.drivekit.tripanalysis.service.phonecall.CallDirection
+import com.melnebex.drivekit.tripanalysis.service.phonecall.ProximityCallMonitor
 import com.melnebex.drivekit.tripanalysis.service.recorder.RecorderStateManager
 import com.melnebex.stubs.StubServer
 import org.junit.After
@@ -20,6 +22,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -95,6 +101,11 @@ class TripSidesTest {
         assertEquals(4.0, call.endTime!! - call.startTime, 0.1)
         assertEquals(50.0, call.nearPercentage.toDouble(), 1.0)
         assertEquals(AudioSystem2.SPEAKER, call.audioSystem)
+
+        val handsfree = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(handsfree).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java,
+            ClassParameter.from(Int::class.javaPrimitiveType, BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)))
+        assertEquals(AudioSystem2.HANDSFREE to BluetoothClass.Device.Major.AUDIO_VIDEO, ProximityCallMonitor.classifyBluetoothDevice(handsfree))
     }
 
     @Test
@@ -104,5 +115,10 @@ class TripSidesTest {
         fix()
         assertEquals(30.0, RecorderStateManager.currentTrip.roll.last().toDouble(), 1.0)
         assertEquals(0.0, RecorderStateManager.currentTrip.pitch.last().toDouble(), 1.0)
+        // Pitched straight down, at the gimbal lock; the rotation is read once a second, on the wall clock
+        Thread.sleep(1_000)
+        sensor(Sensor.TYPE_ROTATION_VECTOR, 0f, -sin(Math.toRadians(45.0)).toFloat(), 0f, cos(Math.toRadians(45.0)).toFloat())
+        fix()
+        assertEquals(-90.0, RecorderStateManager.currentTrip.pitch.last().toDouble(), 1.0)
     }
 }

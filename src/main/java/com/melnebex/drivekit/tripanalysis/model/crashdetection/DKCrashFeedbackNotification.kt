@@ -1,6 +1,7 @@
 package com.melnebex.drivekit.tripanalysis.model.crashdetection
 
 import androidx.annotation.DrawableRes
+import java.io.Serializable
 
 /**
  * channelId comes before required parameters, so leaving it at its default means passing the later
@@ -13,4 +14,4 @@ data class DKCrashFeedbackNotification(@DrawableRes val icon: Int,
                                  val title: String,
                                  val message: String,
                                  val activity: Class<*>,
-                                 val crashAlert: DKCrashAlert = DKCrashAlert.SILENCE)
+                                 val crashAlert: DKCrashAlert = DKCrashAlert.SILENCE) : Serializable

@@ -216,6 +216,7 @@ class ProximityCallMonitor() : SensorEventListener {
             currentCall = null
             accumulatedDuration = 0.0
             isNear = null
+            lastProximity = null
             proximityStartTime = 0.0
             // Every per-call field is cleared so the next call starts from IDLE with a fresh route
             // lookup.
@@ -287,8 +288,8 @@ class ProximityCallMonitor() : SensorEventListener {
                 BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO -> AudioSystem2.CAR_AUDIO
                 else -> AudioSystem2.A2DP
             }
-            // The second value is the full deviceClass, the same value matched above.
-            return Pair(audioSystem, device.bluetoothClass.deviceClass)
+            // The second value is the major class of the device, e.g. AUDIO_VIDEO for a handsfree.
+            return Pair(audioSystem, device.bluetoothClass.majorDeviceClass)
         }
 
         private fun describeDeviceTypes(devices: List<AudioDeviceInfo>): String =

@@ -326,6 +326,7 @@ object RecorderStateManager : GpsStatus.Listener, LocationListener, BeaconListen
                                                     profile.toString() + " / is connected"
                                         )
                                         bluetoothListener?.onDeviceConnected(bluetoothData)
+                                        bluetoothManager.adapter?.closeProfileProxy(profile, proxy)
                                     } else {
                                         DriveKitLog.i(
                                             "DriveKit Trip Analysis",
@@ -341,8 +342,8 @@ object RecorderStateManager : GpsStatus.Listener, LocationListener, BeaconListen
                                         if (i == devices.size - 1) {
                                             bluetoothListener?.onDeviceNotConnected(bluetoothData)
                                         }
-                                        // The profile proxy is closed only on the not-connected
-                                        // path. On a connection it stays held in proxyRef.
+                                        // The profile proxy is closed on this path as on a
+                                        // connection.
                                         bluetoothManager.adapter
                                             ?.closeProfileProxy(
                                                 profile,

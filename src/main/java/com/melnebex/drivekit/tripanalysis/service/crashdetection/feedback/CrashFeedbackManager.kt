@@ -227,8 +227,7 @@ object CrashFeedbackManager {
         pendingCrash = null
         if (pendingCrashes.isNotEmpty()) {
             synchronized(pendingListLock) {
-                val pendingCrash = pendingCrashes.removeAt(0)
-                showFeedbackAlert(pendingCrash)
+                pendingCrashes.removeFirstOrNull()?.let { showFeedbackAlert(it) }
             }
         } else {
             DriveKitLog.i("DriveKit Trip Analysis", "Pending Crash Feedback list is empty")
@@ -383,7 +382,7 @@ object CrashFeedbackManager {
                 || it.crashAlert == DKCrashAlert.VIBRATION) {
                 // Builder vibration only matters before Android O. From O onward, the channel's
                 // pattern applies.
-                builder.setVibrate(LongArray(4))
+                builder.setVibrate(longArrayOf(0, 1000, 500, 1000))
             }
 
             // Besides the notification sound, a looping MediaPlayer is set up and kept in
@@ -393,6 +392,7 @@ object CrashFeedbackManager {
                 try {
                     val alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                     alarmSound?.run {
+                        alarmPlayer?.release()
                         alarmPlayer = MediaPlayer()
 
                         val audioAttributes = AudioAttributes.Builder()
