@@ -130,7 +130,7 @@ class DriveKitCoreTest {
     }
 
     @Test
-    fun job1_initializeRestoresTheStoredConfigAndRegistersListeners() {
+    fun initializeRestoresTheStoredConfigAndRegistersListeners() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         DriveKitSharedPreferencesUtils.setString("drivekit-api-key", "k1")
         DriveKitSharedPreferencesUtils.setString("drivekit-user-id", "u1")
@@ -158,7 +158,7 @@ class DriveKitCoreTest {
     }
 
     @Test
-    fun job2_loginStoresTokensRefreshesOn401AndReportsFailures() {
+    fun loginStoresTokensRefreshesOn401AndReportsFailures() {
         DriveKit.setApiKey("wrong")
         DriveKit.setUserId("u")
         StubRunner.await { events.isNotEmpty() }
@@ -188,7 +188,7 @@ class DriveKitCoreTest {
     }
 
     @Test
-    fun job3_connectionStateAndSandboxHost() {
+    fun connectionStateAndSandboxHost() {
         assertFalse(DriveKit.isConfigured())
         assertFalse(DriveKit.isUserConnected())
         login()
@@ -208,7 +208,7 @@ class DriveKitCoreTest {
     }
 
     @Test
-    fun job4_loggingWritesTheMonthFileAndZipsItBehindTheFileProvider() {
+    fun loggingWritesTheMonthFileAndZipsItBehindTheFileProvider() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val dir = File(app.getExternalFilesDir(null), "DriveKit").apply { mkdirs() }
         val old = File(dir, "log-2000-1.txt").apply { writeText("old") }
@@ -235,7 +235,7 @@ class DriveKitCoreTest {
     }
 
     @Test
-    fun job5_resetClearsTheSessionAndEmptiesTheQueue() {
+    fun resetClearsTheSessionAndEmptiesTheQueue() {
         login()
         DriveKitSharedPreferencesUtils.setString("drivekit-user-info", "{\"firstname\":\"A\"}")
         DriveKitAccess.updateAccessRights() // in flight when reset cancels it
@@ -256,7 +256,7 @@ class DriveKitCoreTest {
     }
 
     @Test
-    fun job6_accessRightsAreFetchedStoredAndTold() {
+    fun accessRightsAreFetchedStoredAndTold() {
         var told = 0
         val accessListener = object : AccessRightListener {
             override fun onAccessRightsUpdated() { told++ }
@@ -285,7 +285,7 @@ class DriveKitCoreTest {
     }
 
     @Test
-    fun job7_deviceIdAndSensorReliability() {
+    fun deviceIdAndSensorReliability() {
         val manager = DKDeviceIdManager()
         val id = manager.deviceId
         assertTrue(id.startsWith("Android/${Build.MANUFACTURER}/${Build.MODEL}/${Build.VERSION.SDK_INT}/"))
@@ -305,7 +305,7 @@ class DriveKitCoreTest {
     }
 
     @Test
-    fun job8_userInfoFromTheServerFromTheCacheAndUpdated() {
+    fun userInfoFromTheServerFromTheCacheAndUpdated() {
         login()
         users()["k:u"]!!.putAll(mapOf("firstname" to "Ada", "pseudo" to "ada"))
         val (status, info) = userInfo()
@@ -330,7 +330,7 @@ class DriveKitCoreTest {
     }
 
     @Test
-    fun job9_updateUserIdOnTheServerAndByBroadcast() {
+    fun updateUserIdOnTheServerAndByBroadcast() {
         login()
         users()["k:taken"] = HashMap()
         assertEquals("ALREADY_USED:null", updateUserId("taken"))
@@ -353,7 +353,7 @@ class DriveKitCoreTest {
     }
 
     @Test
-    fun job10_queuedRequestsPersistWaitForTheNetworkAndGoOutInOrder() {
+    fun queuedRequestsPersistWaitForTheNetworkAndGoOutInOrder() {
         login()
         val failures = mutableListOf<Any>()
         offline {
@@ -379,7 +379,7 @@ class DriveKitCoreTest {
     }
 
     @Test
-    fun job10_tasksQueuedWhileARequestIsInFlightAreKept() {
+    fun tasksQueuedWhileARequestIsInFlightAreKept() {
         login()
         users()["k:taken"] = HashMap()
         DriveKit.updateUserId("taken") // in flight, and refused for good, when the user info is asked
@@ -397,7 +397,7 @@ class DriveKitCoreTest {
 
     @Test
     @Config(shadows = [PlacesGeocoder::class])
-    fun job11_reverseGeocoding() {
+    fun reverseGeocoding() {
         PlacesGeocoder.places[48.85 to 2.35] = Address(Locale.FRANCE).apply {
             setAddressLine(0, "1 Rue de Rivoli")
             setAddressLine(1, "75004 Paris")
