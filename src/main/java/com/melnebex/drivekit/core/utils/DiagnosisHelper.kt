@@ -16,10 +16,10 @@ object DiagnosisHelper {
     fun getPermissionStatus(context: Context, type: PermissionType): PermissionStatus {
         val permissions = when (type) {
             PermissionType.LOCATION -> listOf(Manifest.permission.ACCESS_FINE_LOCATION) +
-                    if (Build.VERSION.SDK_INT >= 29) listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION) else emptyList()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION) else emptyList()
             PermissionType.ACTIVITY ->
-                if (Build.VERSION.SDK_INT >= 29) listOf(Manifest.permission.ACTIVITY_RECOGNITION) else emptyList()
-            PermissionType.NEARBY -> if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) listOf(Manifest.permission.ACTIVITY_RECOGNITION) else emptyList()
+            PermissionType.NEARBY -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT) else emptyList()
         }
         return if (permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED })
