@@ -76,15 +76,15 @@ object SmartphoneDataUtils {
     /**
      * Only the first character may change; the rest is kept as given.
      */
-    private fun capitalize(s: String): String {
-        if (s.isEmpty()) {
+    private fun capitalize(text: String): String {
+        if (text.isEmpty()) {
             return ""
         }
-        val first = s[0]
+        val first = text[0]
         return if (Character.isUpperCase(first)) {
-            s
+            text
         } else {
-            Character.toUpperCase(first).toString() + s.substring(1)
+            Character.toUpperCase(first).toString() + text.substring(1)
         }
     }
 }
