@@ -96,12 +96,11 @@ public class MelneBexApplication extends Application implements TripListener {
     private final Handler handlerMessage = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Only messages with arg1 == 1 and a non-empty text show a toast. Duration 1 is
-            // Toast.LENGTH_LONG.
+            // Only messages with arg1 == 1 and a non-empty text show a toast.
             if (msg.arg1 == 1) {
                 String message = msg.getData().getString("message");
                 if (!TextUtils.isEmpty(message)) {
-                    Toast.makeText(MelneBexApplication.this.getApplicationContext(), message, 1).show();
+                    Toast.makeText(MelneBexApplication.this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -176,10 +175,10 @@ public class MelneBexApplication extends Application implements TripListener {
             if (TextUtils.isEmpty(refreshToken)) {
                 tryLogin(new Login.LoginListener() {
                     @Override
-                    public void loginSuccess(String token, String newRefreshToken, String firstname, String lastname, String team, String license, boolean isConnected, HashMap<String, String> settings) {
+                    public void loginSuccess(String token, String refreshToken, String pushData, String firstname, String lastname, String pseudo, boolean notRanked, HashMap<String, String> clientData) {
                         DriveKitLog.INSTANCE.i("Application", "RefreshToken retrieved on upgrade");
                         AppPreferencesUtils.getInstance(MelneBexApplication.this.getApplicationContext()).setTokenPref(token);
-                        AppPreferencesUtils.getInstance(MelneBexApplication.this.getApplicationContext()).setRefreshTokenPref(newRefreshToken);
+                        AppPreferencesUtils.getInstance(MelneBexApplication.this.getApplicationContext()).setRefreshTokenPref(refreshToken);
                         MelneBexApplication.this.removeLegacyPassword();
                     }
 
@@ -242,7 +241,7 @@ public class MelneBexApplication extends Application implements TripListener {
         LocalBroadcastManager.getInstance(this).registerReceiver(tripReceiver, intentFilter);
         // From API 26, these system broadcasts reach only receivers registered at runtime, so they
         // are registered here for the life of the process.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             BluetoothActivatedReceiver bluetoothReceiver = new BluetoothActivatedReceiver();
             IntentFilter bluetoothIntentFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
             registerReceiver(bluetoothReceiver, bluetoothIntentFilter);
@@ -270,8 +269,8 @@ public class MelneBexApplication extends Application implements TripListener {
         // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from the application context.
         // FLAG_ACTIVITY_CLEAR_TASK drops the existing back stack, so the user cannot navigate back
         // into logged-in screens.
-        intent.addFlags(268435456);
-        intent.addFlags(32768);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         // Without a popup, the user is told through a notification, and a reminder worker prompts
         // them to log in again.
@@ -312,7 +311,7 @@ public class MelneBexApplication extends Application implements TripListener {
         // Armed only at a STARTING state with beacons configured. The flag is cleared before
         // scanning, so the battery scan runs at most once per trip, on the first point at or past
         // 500 m.
-        if (this.shouldScanBatteryBeacon && tripPoint.getDistance() >= 500.0d) {
+        if (this.shouldScanBatteryBeacon && tripPoint.getDistance() >= THRESHOLD_BEACON_BATTERY_SCAN_METERS) {
             this.shouldScanBatteryBeacon = false;
             new BeaconBatteryScannerManager(this).startBeaconScan();
         }

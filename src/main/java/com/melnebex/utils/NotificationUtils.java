@@ -21,7 +21,7 @@ public class NotificationUtils {
     }
 
     public static void deleteChannels(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             for (NotificationChannelType channel : NotificationChannelType.values()) {
                 context.getSystemService(NotificationManager.class).deleteNotificationChannel(channel.channelId);
             }
@@ -29,7 +29,7 @@ public class NotificationUtils {
     }
 
     private static void createChannel(Context context, NotificationChannelType channel) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = channel == NotificationChannelType.TRIP_STARTED ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT;
             context.getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(channel.channelId, context.getString(channel.channelName), importance));
