@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
+import com.melnebex.BuildConfig;
 import com.melnebex.networking.APICall;
 import com.melnebex.networking.GenericResponse;
 import com.melnebex.networking.PostRequest;
@@ -43,9 +44,9 @@ public class NotificationService extends APICall {
 
         NotificationData notificationData = new NotificationData();
         notificationData.setNotificationId(notificationId);
-        // The version code is the fixed literal 519, and the Android flag is always true for this
-        // client.
-        notificationData.setVersionCode(519);
+        // The version code is the build's BuildConfig.VERSION_CODE, and the Android flag is always
+        // true for this client.
+        notificationData.setVersionCode(BuildConfig.VERSION_CODE);
         notificationData.setAndroid(true);
 
         // A retry goes back through saveNotificationId, so the token check and token read run

@@ -47,7 +47,7 @@ public class DriveKitVehicleConfig {
         DriveKitVehicleUI.INSTANCE.showBrandsWithIcons(true);
         DriveKitVehicleUI.INSTANCE.configureDetectionModes(Arrays.asList(BuildConfig.VEHICLE_DETECTION_MODES));
         DriveKitVehicleUI.INSTANCE.enableAddVehicle(true);
-        DriveKitVehicleUI.INSTANCE.configureMaxVehicles(-1);
+        DriveKitVehicleUI.INSTANCE.configureMaxVehicles(BuildConfig.MAX_VEHICLE_NUMBER);
         DriveKitVehicleUI.INSTANCE.enableRemoveBeacon(true);
         DriveKitVehicleUI.INSTANCE.enableOdometer(true);
         configureVehicleActions();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.melnebex.BuildConfig;
 import com.melnebex.R;
 import com.melnebex.beaconutils.BeaconData;
 import com.melnebex.drivekit.core.DriveKit;
@@ -131,7 +132,7 @@ public class SDKConfig {
     private void initMaxStopTimeout(Context context) {
         // Falls back to 240 when nothing is stored. setStopTimeout then writes that value back, so
         // the key exists after the first start.
-        int timeOut = PreferenceManager.getDefaultSharedPreferences(context).getInt("maxStopTimeoutPref", 240);
+        int timeOut = PreferenceManager.getDefaultSharedPreferences(context).getInt("maxStopTimeoutPref", BuildConfig.STOP_TIMEOUT_SECONDS);
         setStopTimeout(timeOut, context);
     }
 

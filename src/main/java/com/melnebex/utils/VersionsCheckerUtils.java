@@ -5,6 +5,7 @@ import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
 
+import com.melnebex.BuildConfig;
 import com.melnebex.authentication.versionsChecker.VersionsCheckerResponse;
 import com.melnebex.model.enums.NotificationType;
 import com.melnebex.view.BaseActivity;
@@ -14,7 +15,7 @@ import java.util.Random;
 public class VersionsCheckerUtils {
 
     //TODO: CHECK LOCAL VERSION
-    private static final int mLocalVersion = 519;
+    private static final int mLocalVersion = BuildConfig.VERSION_CODE;
 
     public static void handleVersions(Context context, VersionsCheckerResponse versionsCheckerResponse) {
 
