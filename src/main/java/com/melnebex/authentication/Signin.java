@@ -25,7 +25,7 @@ public class Signin {
         void signinError(int errorCode);
     }
 
-    public void melnebexSignin(Driver driver, final SigninListener loginListener, Application application) {
+    public void melnebexSignin(Driver driver, final SigninListener signinListener, Application application) {
 
         ApplicationInfo app = null;
         try {
@@ -36,7 +36,7 @@ public class Signin {
         }
         // Without the package's meta-data there is no key to send: a sign-in error with no answer (-1).
         if (app == null || app.metaData == null) {
-            loginListener.signinError(-1);
+            signinListener.signinError(-1);
             return;
         }
         String apiKey = app.metaData.getString("com.melnebex.sdk.API_KEY");
@@ -52,13 +52,13 @@ public class Signin {
                     // A false status passes the server's error code to signinFailed. Transport
                     // errors go to signinError as a mapped code.
                     if (response.isStatus()){
-                        loginListener.signinSucceed();
+                        signinListener.signinSucceed();
                     }else{
-                        loginListener.signinFailed(response.getErrorCode());
+                        signinListener.signinFailed(response.getErrorCode());
                     }
 
                 },
-                error -> loginListener.signinError(NetworkingErrorManager.manageError(error)),
+                error -> signinListener.signinError(NetworkingErrorManager.manageError(error)),
                 driver,
                 null);
         // Same policy as login: 30 s first attempt, one retry at 60 s, about 90 s in the worst
@@ -71,7 +71,7 @@ public class Signin {
      * No company id is set here, and no retry policy is set either. The customer is named only by
      * header.
      */
-    public void teamSignin(Driver driver, String customerName, final SigninListener loginListener, Context context) {
+    public void teamSignin(Driver driver, String customerName, final SigninListener signinListener, Context context) {
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Customer-Name", customerName);
@@ -82,12 +82,12 @@ public class Signin {
                 response ->{
 
             if (response.isStatus()){
-                loginListener.signinSucceed();
+                signinListener.signinSucceed();
             }else{
-                loginListener.signinFailed(response.getErrorCode());
+                signinListener.signinFailed(response.getErrorCode());
             }
 
-        }, error -> loginListener.signinError(NetworkingErrorManager.manageError(error)),
+        }, error -> signinListener.signinError(NetworkingErrorManager.manageError(error)),
                 driver,
                 headers);
 

@@ -119,13 +119,13 @@ public class DriveKitConfig {
         if (application instanceof MelneBexApplication) {
             DriveKitUI.INSTANCE.configureAnalytics(new DriveKitAnalyticsListener() {
                 @Override
-                public void trackScreen(String s, String s1) {
-                    ((MelneBexApplication) application).trackScreen(s, s1);
+                public void trackScreen(String screen, String className) {
+                    ((MelneBexApplication) application).trackScreen(screen, className);
                 }
 
                 @Override
-                public void trackEvent(DKAnalyticsEvent dkAnalyticsEvent, Map<DKAnalyticsEventKey, ?> map) {
-                    ((MelneBexApplication) application).trackEvent(dkAnalyticsEvent, map);
+                public void trackEvent(DKAnalyticsEvent event, Map<DKAnalyticsEventKey, ?> properties) {
+                    ((MelneBexApplication) application).trackEvent(event, properties);
                 }
             });
         }

@@ -51,9 +51,9 @@ public class CguManager {
             // Any failure while writing is only logged, and success is still reported. A failure
             // after this delete leaves no cached file.
             context.deleteFile(CGU_FILENAME);
-            FileOutputStream outputStreamWriter = context.openFileOutput(CGU_FILENAME, Context.MODE_PRIVATE);
-            outputStreamWriter.write(cgu.getContent().getBytes());
-            outputStreamWriter.close();
+            FileOutputStream outputStream = context.openFileOutput(CGU_FILENAME, Context.MODE_PRIVATE);
+            outputStream.write(cgu.getContent().getBytes());
+            outputStream.close();
         }
         catch (Exception e) {
             Log.e("MelneBex lib", "Couldn't save CGU file");
