@@ -46,11 +46,10 @@ public class DriverIdentity extends APICall {
         final String token = AppPreferencesUtils.getInstance(context).getTokenPref();
         Map<String, String> headerParams = new HashMap<>();
         headerParams.put("Authorization", token);
-        GetRequest<DriverIdentityResponse> driverIdentityRequest = new GetRequest<>(Constant.GET_DRIVER_IDENTITY, DriverIdentityResponse.class, response -> {
+        return new GetRequest<>(Constant.GET_DRIVER_IDENTITY, DriverIdentityResponse.class, response -> {
             saveInformation(context, token, response);
             listener.success(response);
         }, error -> checkAuthentication(context, error, () -> getIdentity(context)), null, headerParams);
-        return driverIdentityRequest;
     }
 
     @Override
