@@ -1,5 +1,7 @@
 package com.melnebex.config
 
+import com.melnebex.BuildConfig
+
 enum class TechnicalName{
     MELNEBEX,
     LOST_AND_FOUND,
@@ -70,8 +72,8 @@ enum class TechnicalName{
 
         @JvmStatic
         fun getCurrent(): TechnicalName {
-            // The subject is a constant string, so this always returns MELNEBEX.
-            return when ("melnebex"){
+            // The subject is fixed at build time, so this build always returns MELNEBEX.
+            return when (BuildConfig.TECHNICAL_NAME){
                 "lostnfound" -> LOST_AND_FOUND
                 "melnebex" -> MELNEBEX
                 "altima" -> ALTIMA
