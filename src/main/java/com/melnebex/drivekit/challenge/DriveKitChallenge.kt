@@ -76,10 +76,9 @@ object DriveKitChallenge {
                     } else {
                         listOf()
                     }
-                    val challengeDetail1 = DbChallengeAccess.findChallengeDetailById(challengeId)
                     listener.onResponse(
                         ChallengeDetailSyncStatus.SYNC_ALREADY_IN_PROGRESS,
-                        challengeDetail1,
+                        challengeDetail,
                         trips
                     )
                 }
