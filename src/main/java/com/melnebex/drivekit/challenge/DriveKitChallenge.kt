@@ -185,8 +185,8 @@ object DriveKitChallenge {
             // even one made from inside a listener.
             requestChallengeSynchronization.registerCallback(null)
             // Iterates over a copy so listeners can add or remove themselves while being notified.
-            for (listener in listeners.toList()) {
-                listener.get()?.challengesUpdated()
+            for (listenerReference in listeners.toList()) {
+                listenerReference.get()?.challengesUpdated()
             }
 
             // On failure the caller still gets whatever challenges are stored.
