@@ -136,13 +136,13 @@ object DriveKitCoaching {
 
         val coachingRequestHelper = CoachingRequestHelper()
 
-        var bodyParams: HashMap<String, String>? = null
+        var queryParams: HashMap<String, String>? = null
 
         // A type parameter is sent only when coachingType is non-null.
-        coachingType?.let { mType ->
-            val bParams = HashMap<String, String>()
-            bParams["type"] = mType.getType().toString()
-            bodyParams = bParams
+        coachingType?.let { type ->
+            val params = HashMap<String, String>()
+            params["type"] = type.getType()
+            queryParams = params
         }
 
         NetworkingTaskManager.addRequest(
@@ -150,7 +150,7 @@ object DriveKitCoaching {
             url = CoachingEndpoints.getMarkMessageAsReadEndpoint(messageId),
             identifier = CoachingEndpoints.getMarkAsReadRequestId(messageId),
             headers = null,
-            parameters = bodyParams,
+            parameters = queryParams,
             data = "",
             needAuth = true
         )
