@@ -15,5 +15,3 @@ object ChallengeRequestKeys {
 
     fun joinChallengeRequestKey(challengeId: String) = "drive-kit-join-challenge-$challengeId"
 }
-
-class ChallengeTracker

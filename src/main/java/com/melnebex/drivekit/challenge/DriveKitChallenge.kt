@@ -57,7 +57,6 @@ object DriveKitChallenge {
                             challengeId
                         )
                     )
-                    ChallengeTracker()
                     NetworkingTaskManager.addRequest(
                         Method.GET,
                         ChallengeRequestKeys.challengeDetailURL(challengeId),
@@ -111,7 +110,6 @@ object DriveKitChallenge {
                 // a request. A later caller replaces the pending callback, so only the latest
                 // listener gets the result.
                 if (requestChallengeSynchronization.registerCallback(callback)) {
-                    ChallengeTracker()
                     NetworkingTaskManager.addRequest(
                         Method.GET,
                         ChallengeRequestKeys.challengeSyncURL(),
@@ -142,7 +140,6 @@ object DriveKitChallenge {
                 JoinChallengeCallback(challengeId, listener), challengeId
             )
         )
-        ChallengeTracker()
         // The PUT carries an empty string body.
         NetworkingTaskManager.addRequest(
             Method.PUT,

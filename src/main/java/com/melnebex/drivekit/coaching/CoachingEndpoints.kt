@@ -9,5 +9,3 @@ object CoachingEndpoints {
 
     fun getMarkAsReadRequestId(messageId: String) = "drive-kit-coaching-mark-as-read-$messageId"
 }
-
-class CoachingRequestHelper

@@ -80,7 +80,6 @@ object DriveKitCoaching {
 
                 if (!canLaunchRequest) { return }
 
-                val coachingRequestHelper = CoachingRequestHelper()
                 // This holds the epoch milliseconds of the last successful sync. It is written
                 // only by CoachingMessagesSyncListener.onResponse and cleared by reset().
                 val lastUpdate = DriveKitSharedPreferencesUtils.getLong("drivekit-messages-last-update-date")
@@ -133,8 +132,6 @@ object DriveKitCoaching {
             CoachingEndpoints.getMarkAsReadRequestId(messageId),
             MarkAsReadRequestListener(MarkAsReadResponseCallback(messageId, listener))
         )
-
-        val coachingRequestHelper = CoachingRequestHelper()
 
         var queryParams: HashMap<String, String>? = null
 

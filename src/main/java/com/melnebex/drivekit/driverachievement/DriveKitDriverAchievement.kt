@@ -7,12 +7,9 @@ import com.melnebex.drivekit.core.networking.NetworkingTaskManager
 import com.melnebex.drivekit.databaseutils.entity.RankingType
 import com.melnebex.drivekit.dbachievementaccess.DbAchievementAccess
 import com.melnebex.drivekit.driverachievement.badge.BadgeRequestListener
-import com.melnebex.drivekit.driverachievement.badge.BadgeSyncRequest
 import com.melnebex.drivekit.driverachievement.ranking.RankingPeriod
 import com.melnebex.drivekit.driverachievement.ranking.RankingRequestListener
-import com.melnebex.drivekit.driverachievement.ranking.RankingSyncRequest
 import com.melnebex.drivekit.driverachievement.streak.StreakRequestListener
-import com.melnebex.drivekit.driverachievement.streak.StreakSyncRequest
 
 /**
  * Both listeners are registered under fixed ids the first time this object is used. getStreaks and
@@ -40,7 +37,6 @@ object DriveKitDriverAchievement {
                 val shouldSendRequest = requestStreakListener.registerCallback(notifier)
 
                 if(shouldSendRequest) {
-                    StreakSyncRequest()
                     val params = hashMapOf("version" to "1")
                     NetworkingTaskManager.addRequest(
                         Method.GET,
@@ -73,7 +69,6 @@ object DriveKitDriverAchievement {
                 // listener is notified.
                 val shouldSendRequest = requestBadgeListener.registerCallback(badgeNotifier)
                 if(shouldSendRequest) {
-                    BadgeSyncRequest()
                     val params = hashMapOf("dkbadgeversion" to "2")
                     NetworkingTaskManager.addRequest(
                         Method.GET,
@@ -122,7 +117,6 @@ object DriveKitDriverAchievement {
                     RankingRequestListener(rankingType, rankingPeriod, usedGroupName, notifier)
                 )
 
-                RankingSyncRequest()
                 val params = hashMapOf(
                     "rankingDepth" to rankingDepth.toString(),
                     "rankingType" to rankingType.value,

@@ -6,5 +6,3 @@ class BadgeLevelResponse(
     val nameKey: String?, val iconKey: String?, val defaultIconKey: String?, val descriptionKey: String?,
     val progressKey: String?, val congratsKey: String?, val progressValue: Double, val threshold: Double
 )
-
-class BadgeSyncRequest

@@ -3,5 +3,3 @@ package com.melnebex.drivekit.driverachievement.ranking
 enum class RankingPeriod(val value: String) {
     WEEKLY("WEEKLY"), MONTHLY("MONTHLY"), ALL_TIME("ALL_TIME")
 }
-
-class RankingSyncRequest

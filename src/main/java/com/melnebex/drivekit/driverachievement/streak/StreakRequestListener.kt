@@ -38,5 +38,3 @@ internal class StreakRequestListener : RequestListener(object : TypeToken<List<S
 }
 
 internal class StreakResponse(val theme: StreakTheme?, val current: StreakResult, val best: StreakResult)
-
-class StreakSyncRequest
