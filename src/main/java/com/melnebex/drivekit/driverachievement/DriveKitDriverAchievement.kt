@@ -55,7 +55,6 @@ object DriveKitDriverAchievement {
                 // there are none.
                 listener.onResponse(StreakSyncStatus.CACHE_DATA_ONLY, streaks)
             }
-            else -> {}
         }
 
     }
@@ -86,7 +85,6 @@ object DriveKitDriverAchievement {
                 // The unlocked count is 0 because no synchronization took place.
                 listener.onResponse(BadgeSyncStatus.CACHE_DATA_ONLY, badges, 0)
             }
-            else -> {}
         }
 
     }
@@ -147,7 +145,6 @@ object DriveKitDriverAchievement {
                     )
                 }
             }
-            else -> {}
         }
     }
 
