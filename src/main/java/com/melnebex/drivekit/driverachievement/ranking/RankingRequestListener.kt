@@ -17,9 +17,9 @@ class RankingRequestListener(
 ) : RequestListener(RankingResponse::class.java) {
 
     override fun onResponse(response: Any?) {
-        val r = response as RankingResponse
+        val rankingResponse = response as RankingResponse
         DbAchievementAccess.saveRanking(
-            Ranking(rankingType, rankingPeriod.value, groupName, r.driverRank, r.nbDrivers, r.drivers.orEmpty())
+            Ranking(rankingType, rankingPeriod.value, groupName, rankingResponse.driverRank, rankingResponse.nbDrivers, rankingResponse.drivers.orEmpty())
         )
         notifier.onSyncResult(true)
     }

@@ -31,7 +31,7 @@ internal class StreakRequestListener : RequestListener(object : TypeToken<List<S
 
     override fun onResponse(response: Any?) {
         // Unknown themes come back as a null theme and are dropped.
-        val streaks = (response as List<StreakResponse>).mapNotNull { r -> r.theme?.let { Streak(it, r.current, r.best) } }
+        val streaks = (response as List<StreakResponse>).mapNotNull { streakResponse -> streakResponse.theme?.let { Streak(it, streakResponse.current, streakResponse.best) } }
         DbAchievementAccess.saveStreaks(streaks)
         callback?.onSyncResult(true)
     }
