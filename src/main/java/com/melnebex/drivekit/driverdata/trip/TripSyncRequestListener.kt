@@ -444,9 +444,9 @@ internal class TripSyncRequestListener : RequestListener(TripSyncResponse::class
                     // Each trip's rows are merged into shared lists, so one saveTrips call stores
                     // the whole batch.
                     toTripData(tripResponse).run {
-                        trips.add(this.trips)
+                        trips.add(this.trip)
                         tripAdvices.addAll(this.advices)
-                        fuelEstimationContexts.addAll(this.festContext)
+                        fuelEstimationContexts.addAll(this.fuelEstimationContext)
                         safetyContexts.addAll(this.safetyContext)
                         ecoDrivingContexts.addAll(this.ecoDrivingContext)
                         safetyEvents.addAll(this.safetyEvents)
@@ -488,13 +488,12 @@ internal class TripSyncRequestListener : RequestListener(TripSyncResponse::class
     }
 
     /**
-     * Holds a single trip, despite the plural name trips, together with all rows that reference
-     * its itinId.
+     * Holds a single trip together with all rows that reference its itinId.
      */
     data class DBTripData(
-        val trips: DBTrip,
+        val trip: DBTrip,
         val advices: List<TripAdvice>,
-        val festContext: List<FuelEstimationDrivingContext>,
+        val fuelEstimationContext: List<FuelEstimationDrivingContext>,
         val safetyContext: List<SafetyContext>,
         val ecoDrivingContext: List<EcoDrivingContext>,
         val safetyEvents: List<SafetyEvent>,
