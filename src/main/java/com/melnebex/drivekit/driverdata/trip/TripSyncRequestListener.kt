@@ -400,9 +400,9 @@ internal class TripSyncRequestListener : RequestListener(TripSyncResponse::class
      * one, and passing null clears it.
      */
     fun setCallback(callback: TripSyncCallback?): Boolean {
-        val returnValue = this.callback == null
+        val canLaunchRequest = this.callback == null
         this.callback = callback
-        return returnValue
+        return canLaunchRequest
     }
 
     /**
@@ -418,10 +418,10 @@ internal class TripSyncRequestListener : RequestListener(TripSyncResponse::class
     }
 
     @Suppress("ComplexMethod")
-    override fun onResponse(any: Any?) {
+    override fun onResponse(response: Any?) {
         // The listener is registered for TripSyncResponse, so the cast expects that type. Any
         // other type throws ClassCastException before any database change.
-        val response = any as TripSyncResponse
+        val tripSyncResponse = response as TripSyncResponse
 
         val trips = mutableListOf<DBTrip>()
         val tripAdvices = mutableListOf<TripAdvice>()
@@ -436,7 +436,7 @@ internal class TripSyncRequestListener : RequestListener(TripSyncResponse::class
         // Every updated trip is deleted first, whatever its content. A trip whose
         // itineraryStatistics is null, or whose distance is 0 or less, ends up removed from the
         // local database rather than kept in its old form.
-        response.updatedTrips.forEach { tripResponse ->
+        tripSyncResponse.updatedTrips.forEach { tripResponse ->
             DbTripAccess.delete(tripResponse.itinId)
             // Only trips with a positive distance are saved again
             tripResponse.itineraryStatistics?.let { itineraryStatistics ->
@@ -475,8 +475,8 @@ internal class TripSyncRequestListener : RequestListener(TripSyncResponse::class
         }
         // Deletions run after the save. An itinId listed in both updatedTrips and deletedTrips is
         // therefore removed in the end.
-        if (response.deletedTrips.isNotEmpty()) {
-            DbTripAccess.delete(response.deletedTrips)
+        if (tripSyncResponse.deletedTrips.isNotEmpty()) {
+            DbTripAccess.delete(tripSyncResponse.deletedTrips)
         }
         // The stored sync time is the device clock in epoch milliseconds when this response was
         // handled, not a server time. It is written even when the response held no updated or
