@@ -57,7 +57,6 @@ object DriveKitChallenge {
                             challengeId
                         )
                     )
-                    ChallengeTracker()
                     NetworkingTaskManager.addRequest(
                         Method.GET,
                         ChallengeRequestKeys.challengeDetailURL(challengeId),
@@ -76,10 +75,9 @@ object DriveKitChallenge {
                     } else {
                         listOf()
                     }
-                    val challengeDetail1 = DbChallengeAccess.findChallengeDetailById(challengeId)
                     listener.onResponse(
                         ChallengeDetailSyncStatus.SYNC_ALREADY_IN_PROGRESS,
-                        challengeDetail1,
+                        challengeDetail,
                         trips
                     )
                 }
@@ -112,7 +110,6 @@ object DriveKitChallenge {
                 // a request. A later caller replaces the pending callback, so only the latest
                 // listener gets the result.
                 if (requestChallengeSynchronization.registerCallback(callback)) {
-                    ChallengeTracker()
                     NetworkingTaskManager.addRequest(
                         Method.GET,
                         ChallengeRequestKeys.challengeSyncURL(),
@@ -143,7 +140,6 @@ object DriveKitChallenge {
                 JoinChallengeCallback(challengeId, listener), challengeId
             )
         )
-        ChallengeTracker()
         // The PUT carries an empty string body.
         NetworkingTaskManager.addRequest(
             Method.PUT,
@@ -186,8 +182,8 @@ object DriveKitChallenge {
             // even one made from inside a listener.
             requestChallengeSynchronization.registerCallback(null)
             // Iterates over a copy so listeners can add or remove themselves while being notified.
-            for (listener in listeners.toList()) {
-                listener.get()?.challengesUpdated()
+            for (listenerReference in listeners.toList()) {
+                listenerReference.get()?.challengesUpdated()
             }
 
             // On failure the caller still gets whatever challenges are stored.

@@ -80,7 +80,6 @@ object DriveKitCoaching {
 
                 if (!canLaunchRequest) { return }
 
-                val coachingRequestHelper = CoachingRequestHelper()
                 // This holds the epoch milliseconds of the last successful sync. It is written
                 // only by CoachingMessagesSyncListener.onResponse and cleared by reset().
                 val lastUpdate = DriveKitSharedPreferencesUtils.getLong("drivekit-messages-last-update-date")
@@ -134,15 +133,13 @@ object DriveKitCoaching {
             MarkAsReadRequestListener(MarkAsReadResponseCallback(messageId, listener))
         )
 
-        val coachingRequestHelper = CoachingRequestHelper()
-
-        var bodyParams: HashMap<String, String>? = null
+        var queryParams: HashMap<String, String>? = null
 
         // A type parameter is sent only when coachingType is non-null.
-        coachingType?.let { mType ->
-            val bParams = HashMap<String, String>()
-            bParams["type"] = mType.getType().toString()
-            bodyParams = bParams
+        coachingType?.let { type ->
+            val params = HashMap<String, String>()
+            params["type"] = type.getType()
+            queryParams = params
         }
 
         NetworkingTaskManager.addRequest(
@@ -150,7 +147,7 @@ object DriveKitCoaching {
             url = CoachingEndpoints.getMarkMessageAsReadEndpoint(messageId),
             identifier = CoachingEndpoints.getMarkAsReadRequestId(messageId),
             headers = null,
-            parameters = bodyParams,
+            parameters = queryParams,
             data = "",
             needAuth = true
         )

@@ -400,9 +400,9 @@ internal class TripSyncRequestListener : RequestListener(TripSyncResponse::class
      * one, and passing null clears it.
      */
     fun setCallback(callback: TripSyncCallback?): Boolean {
-        val returnValue = this.callback == null
+        val canLaunchRequest = this.callback == null
         this.callback = callback
-        return returnValue
+        return canLaunchRequest
     }
 
     /**
@@ -418,10 +418,10 @@ internal class TripSyncRequestListener : RequestListener(TripSyncResponse::class
     }
 
     @Suppress("ComplexMethod")
-    override fun onResponse(any: Any?) {
+    override fun onResponse(response: Any?) {
         // The listener is registered for TripSyncResponse, so the cast expects that type. Any
         // other type throws ClassCastException before any database change.
-        val response = any as TripSyncResponse
+        val tripSyncResponse = response as TripSyncResponse
 
         val trips = mutableListOf<DBTrip>()
         val tripAdvices = mutableListOf<TripAdvice>()
@@ -436,7 +436,7 @@ internal class TripSyncRequestListener : RequestListener(TripSyncResponse::class
         // Every updated trip is deleted first, whatever its content. A trip whose
         // itineraryStatistics is null, or whose distance is 0 or less, ends up removed from the
         // local database rather than kept in its old form.
-        response.updatedTrips.forEach { tripResponse ->
+        tripSyncResponse.updatedTrips.forEach { tripResponse ->
             DbTripAccess.delete(tripResponse.itinId)
             // Only trips with a positive distance are saved again
             tripResponse.itineraryStatistics?.let { itineraryStatistics ->
@@ -444,9 +444,9 @@ internal class TripSyncRequestListener : RequestListener(TripSyncResponse::class
                     // Each trip's rows are merged into shared lists, so one saveTrips call stores
                     // the whole batch.
                     toTripData(tripResponse).run {
-                        trips.add(this.trips)
+                        trips.add(this.trip)
                         tripAdvices.addAll(this.advices)
-                        fuelEstimationContexts.addAll(this.festContext)
+                        fuelEstimationContexts.addAll(this.fuelEstimationContext)
                         safetyContexts.addAll(this.safetyContext)
                         ecoDrivingContexts.addAll(this.ecoDrivingContext)
                         safetyEvents.addAll(this.safetyEvents)
@@ -475,8 +475,8 @@ internal class TripSyncRequestListener : RequestListener(TripSyncResponse::class
         }
         // Deletions run after the save. An itinId listed in both updatedTrips and deletedTrips is
         // therefore removed in the end.
-        if (response.deletedTrips.isNotEmpty()) {
-            DbTripAccess.delete(response.deletedTrips)
+        if (tripSyncResponse.deletedTrips.isNotEmpty()) {
+            DbTripAccess.delete(tripSyncResponse.deletedTrips)
         }
         // The stored sync time is the device clock in epoch milliseconds when this response was
         // handled, not a server time. It is written even when the response held no updated or
@@ -488,13 +488,12 @@ internal class TripSyncRequestListener : RequestListener(TripSyncResponse::class
     }
 
     /**
-     * Holds a single trip, despite the plural name trips, together with all rows that reference
-     * its itinId.
+     * Holds a single trip together with all rows that reference its itinId.
      */
     data class DBTripData(
-        val trips: DBTrip,
+        val trip: DBTrip,
         val advices: List<TripAdvice>,
-        val festContext: List<FuelEstimationDrivingContext>,
+        val fuelEstimationContext: List<FuelEstimationDrivingContext>,
         val safetyContext: List<SafetyContext>,
         val ecoDrivingContext: List<EcoDrivingContext>,
         val safetyEvents: List<SafetyEvent>,
