@@ -11,7 +11,7 @@ import com.melnebex.drivekit.tripanalysis.crash.TripDriver.app
 import com.melnebex.drivekit.tripanalysis.crash.TripDriver.fix
 import com.melnebex.drivekit.tripanalysis.crash.TripDriver.received
 import com.melnebex.drivekit.tripanalysis.crash.TripDriver.sensor
-import com.melnebex.drivekit.tripanalysis.service.phonecall.AudioSystem2
+import com.melnebex.drivekit.tripanalysis.service.phonecall.CallAudioSystem
 import com.melnebex.drivekit.tripanalysis.service.phonecall.CallDirection
 import com.melnebex.drivekit.tripanalysis.service.phonecall.ProximityCallMonitor
 import com.melnebex.drivekit.tripanalysis.service.recorder.RecorderStateManager
@@ -100,12 +100,12 @@ class TripSidesTest {
         assertEquals(CallDirection.INCOMING, call.direction)
         assertEquals(4.0, call.endTime!! - call.startTime, 0.1)
         assertEquals(50.0, call.nearPercentage.toDouble(), 1.0)
-        assertEquals(AudioSystem2.SPEAKER, call.audioSystem)
+        assertEquals(CallAudioSystem.SPEAKER, call.audioSystem)
 
         val handsfree = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
         shadowOf(handsfree).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java,
             ClassParameter.from(Int::class.javaPrimitiveType, BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)))
-        assertEquals(AudioSystem2.HANDSFREE to BluetoothClass.Device.Major.AUDIO_VIDEO, ProximityCallMonitor.classifyBluetoothDevice(handsfree))
+        assertEquals(CallAudioSystem.HANDSFREE to BluetoothClass.Device.Major.AUDIO_VIDEO, ProximityCallMonitor.classifyBluetoothDevice(handsfree))
     }
 
     @Test

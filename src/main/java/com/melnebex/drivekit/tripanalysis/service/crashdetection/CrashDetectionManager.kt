@@ -22,7 +22,7 @@ import com.melnebex.drivekit.tripanalysis.entity.SensorEventData
 import com.melnebex.drivekit.tripanalysis.entity.TripPoint
 import com.melnebex.drivekit.tripanalysis.model.crashdetection.DKCrashInfo
 import com.melnebex.drivekit.tripanalysis.service.crashdetection.feedback.CrashFeedbackManager
-import com.melnebex.drivekit.tripanalysis.service.phonecall.AudioSystem2
+import com.melnebex.drivekit.tripanalysis.service.phonecall.CallAudioSystem
 import com.melnebex.drivekit.tripanalysis.service.recorder.RecorderStateManager
 import com.melnebex.drivekit.tripanalysis.service.recorder.State
 import com.melnebex.drivekit.tripanalysis.service.sensor.SensorHub
@@ -495,13 +495,13 @@ object CrashDetectionManager {
     /**
      * Emits one 0 or 1 per sample, plus one audio-system name per uninterrupted run of calls,
      * taking the last non-null system seen in that run. NO_CALL, CALLING(A), CALLING(null),
-     * NO_CALL, CALLING(B) gives [0,1,1,0,1] and [A, B]. A string that is not an AudioSystem2 name
+     * NO_CALL, CALLING(B) gives [0,1,1,0,1] and [A, B]. A string that is not an CallAudioSystem name
      * makes valueOf throw.
      */
     private fun buildCallStates(callStates: List<CrashDetectionCallState>): PhoneCallState {
         val values = mutableListOf<Short>()
         val systems = mutableListOf<String>()
-        var system: AudioSystem2 = AudioSystem2.UNKNOWN
+        var system: CallAudioSystem = CallAudioSystem.UNKNOWN
         var hasCall = false
 
         for (callState in callStates) {
@@ -511,12 +511,12 @@ object CrashDetectionManager {
                     if (hasCall) {
                         systems.add(system.name)
                     }
-                    system = AudioSystem2.UNKNOWN
+                    system = CallAudioSystem.UNKNOWN
                     hasCall = false
                 }
                 is CrashDetectionCallState.CALLING -> {
                     values.add(1)
-                    callState.audioSystem?.let { system = AudioSystem2.valueOf(it) }
+                    callState.audioSystem?.let { system = CallAudioSystem.valueOf(it) }
                     hasCall = true
                 }
             }

@@ -1,7 +1,7 @@
 package com.melnebex.drivekit.tripanalysis.service.phonecall
 
 /** Audio route of a call; names go to the server as strings. */
-enum class AudioSystem2 {
+enum class CallAudioSystem {
     UNKNOWN,
     SPEAKER,
     LOUDSPEAKER,
@@ -26,7 +26,7 @@ enum class CallDirection {
 class CallRecord(val startTime: Double, val direction: CallDirection) {
     var endTime: Double? = null
     var nearPercentage = 0
-    var audioSystem = AudioSystem2.UNKNOWN
+    var audioSystem = CallAudioSystem.UNKNOWN
         private set
     var bluetoothMajorClass = -1
         private set
@@ -34,7 +34,7 @@ class CallRecord(val startTime: Double, val direction: CallDirection) {
     var outputType: String? = null
     var outputProductName: String? = null
 
-    fun setAudioSystem(audioSystem: AudioSystem2, bluetoothMajorClass: Int) {
+    fun setAudioSystem(audioSystem: CallAudioSystem, bluetoothMajorClass: Int) {
         this.audioSystem = audioSystem
         this.bluetoothMajorClass = bluetoothMajorClass
     }

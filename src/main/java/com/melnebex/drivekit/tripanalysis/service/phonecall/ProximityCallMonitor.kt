@@ -120,9 +120,9 @@ class ProximityCallMonitor() : SensorEventListener {
                                     if (outputDevicesFiltered.isEmpty()) {
                                         // No priority device -> device intégré (speaker / handset)
                                         if (manager.isSpeakerphoneOn == true) {
-                                            call.setAudioSystem(audioSystem = AudioSystem2.LOUDSPEAKER, bluetoothMajorClass = -1)
+                                            call.setAudioSystem(audioSystem = CallAudioSystem.LOUDSPEAKER, bluetoothMajorClass = -1)
                                         } else {
-                                            call.setAudioSystem(audioSystem = AudioSystem2.SPEAKER, bluetoothMajorClass = -1)
+                                            call.setAudioSystem(audioSystem = CallAudioSystem.SPEAKER, bluetoothMajorClass = -1)
                                         }
                                         // type du haut-parleur intégré (TYPE_BUILTIN_SPEAKER)
                                         outputType = "2"
@@ -142,14 +142,14 @@ class ProximityCallMonitor() : SensorEventListener {
                                             if (wiredHeadset != null) {
                                                 outputType = wiredHeadset.type.toString()
                                                 outputProductName = wiredHeadset.productName.toString()
-                                                call.setAudioSystem(audioSystem = AudioSystem2.HEADPHONE, bluetoothMajorClass = -1)
+                                                call.setAudioSystem(audioSystem = CallAudioSystem.HEADPHONE, bluetoothMajorClass = -1)
                                             }
                                         }
                                         // If no audio system is set yet, the output fields list
                                         // every filtered type joined by '|'. For example, types 8
                                         // and 22 give "8|22", replacing any Bluetooth type or name
                                         // set above.
-                                        if (call.audioSystem == AudioSystem2.UNKNOWN && outputDevicesFiltered.isNotEmpty()) {
+                                        if (call.audioSystem == CallAudioSystem.UNKNOWN && outputDevicesFiltered.isNotEmpty()) {
                                             var outputTypes = ""
                                             var outputTypesAsName = ""
                                             outputDevicesFiltered.forEach { device ->
@@ -170,9 +170,9 @@ class ProximityCallMonitor() : SensorEventListener {
                                         manager.isBluetoothA2dpOn -> startBluetoothSearch()
                                         manager.isBluetoothScoOn -> startBluetoothSearch()
 
-                                        manager.isWiredHeadsetOn -> call.setAudioSystem(audioSystem = AudioSystem2.HEADPHONE, bluetoothMajorClass = -1)
-                                        manager.isSpeakerphoneOn -> call.setAudioSystem(audioSystem = AudioSystem2.LOUDSPEAKER, bluetoothMajorClass = -1)
-                                        else -> call.setAudioSystem(audioSystem = AudioSystem2.SPEAKER, bluetoothMajorClass = -1)
+                                        manager.isWiredHeadsetOn -> call.setAudioSystem(audioSystem = CallAudioSystem.HEADPHONE, bluetoothMajorClass = -1)
+                                        manager.isSpeakerphoneOn -> call.setAudioSystem(audioSystem = CallAudioSystem.LOUDSPEAKER, bluetoothMajorClass = -1)
+                                        else -> call.setAudioSystem(audioSystem = CallAudioSystem.SPEAKER, bluetoothMajorClass = -1)
                                     }
                                 }
                                 // On API < 23 these keep "UNKNOWN_TYPE" and null.
@@ -271,7 +271,7 @@ class ProximityCallMonitor() : SensorEventListener {
 
                         override fun onNoDeviceFound() {
                             // When no bonded device matches, the route defaults to A2DP.
-                            currentCall?.setAudioSystem(audioSystem = AudioSystem2.A2DP, bluetoothMajorClass = -1)
+                            currentCall?.setAudioSystem(audioSystem = CallAudioSystem.A2DP, bluetoothMajorClass = -1)
                             scanInProgress = false
                         }
                     }
@@ -280,13 +280,13 @@ class ProximityCallMonitor() : SensorEventListener {
     }
 
     companion object {
-        fun classifyBluetoothDevice(device: BluetoothDevice): Pair<AudioSystem2, Int> {
+        fun classifyBluetoothDevice(device: BluetoothDevice): Pair<CallAudioSystem, Int> {
             val audioSystem = when (device.bluetoothClass.deviceClass) {
-                BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE -> AudioSystem2.HANDSFREE
+                BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE -> CallAudioSystem.HANDSFREE
                 BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES,
-                BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET -> AudioSystem2.HEADPHONE
-                BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO -> AudioSystem2.CAR_AUDIO
-                else -> AudioSystem2.A2DP
+                BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET -> CallAudioSystem.HEADPHONE
+                BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO -> CallAudioSystem.CAR_AUDIO
+                else -> CallAudioSystem.A2DP
             }
             // The second value is the major class of the device, e.g. AUDIO_VIDEO for a handsfree.
             return Pair(audioSystem, device.bluetoothClass.majorDeviceClass)
