@@ -32,9 +32,9 @@ class CrashSimulatorReceiver : BroadcastReceiver() {
                 val inputs = CrashDetectionInputs(
                     lowRateTimestamps = session.lowRateTimestamps.toList(),
                     tripPoints = session.tripPoints.toList(),
-                    latitudeSamples = session.latitudeSamples.toList(),
+                    elevationSamples = session.elevationSamples.toList(),
                     callStates = session.callStates.toList(),
-                    longitudeSamples = session.longitudeSamples.toList(),
+                    altitudeSamples = session.altitudeSamples.toList(),
                 )
                 val simulatorTags = hashMapOf("crashSimulator" to "true")
                 DriveKitTripAnalysis.getTripMetaData()?.let {

@@ -20,8 +20,8 @@ internal class CrashDetectionBuffers {
     val secondarySensorEvents = BoundedBuffer<SensorEventData>(1500)
     val tripPoints = BoundedBuffer<TripPoint>(40)
     val probabilities = BoundedBuffer<Short>(1500)
-    val latitudeSamples = BoundedBuffer<Double>(40)
-    val longitudeSamples = BoundedBuffer<Double>(40)
+    val elevationSamples = BoundedBuffer<Double>(40)
+    val altitudeSamples = BoundedBuffer<Double>(40)
     val callStates = BoundedBuffer<CrashDetectionCallState>(40)
 
     var pendingSensorEvents = mutableListOf<SensorEventData>()

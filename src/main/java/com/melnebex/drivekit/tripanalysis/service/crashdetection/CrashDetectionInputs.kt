@@ -8,9 +8,9 @@ import com.melnebex.drivekit.tripanalysis.entity.TripPoint
 internal data class CrashDetectionInputs(
     val lowRateTimestamps: List<Long>,
     val tripPoints: List<TripPoint>,
-    val latitudeSamples: List<Double>,
+    val elevationSamples: List<Double>,
     val callStates: List<CrashDetectionCallState>,
-    val longitudeSamples: List<Double>
+    val altitudeSamples: List<Double>
 )
 
 /** Snapshot of the sensor-rate buffers. */

@@ -246,9 +246,9 @@ object CrashDetectionManager {
                     session.inputs = CrashDetectionInputs(
                         lowRateTimestamps = session.lowRateTimestamps.read(),
                         tripPoints = session.tripPoints.read(),
-                        latitudeSamples = session.latitudeSamples.read(),
+                        elevationSamples = session.elevationSamples.read(),
                         callStates = session.callStates.read(),
-                        longitudeSamples = session.longitudeSamples.read()
+                        altitudeSamples = session.altitudeSamples.read()
                     )
                 }
 
@@ -284,8 +284,8 @@ object CrashDetectionManager {
 
     /**
      * Gyroscope events collected since the previous location update are grouped into one
-     * GyroscopeData stamped with the current time. elevationSample is stored in latitudeSamples
-     * and altitudeSample in longitudeSamples, and buildGps reads them back as elevations and
+     * GyroscopeData stamped with the current time. elevationSample is stored in elevationSamples
+     * and altitudeSample in altitudeSamples, and buildGps reads them back as elevations and
      * altitudes2.
      */
     fun onLocationUpdate(
@@ -309,9 +309,9 @@ object CrashDetectionManager {
             this.lowRateTimestamps.add(now)
 
             this.tripPoints.add(tripPoint)
-            this.latitudeSamples.add(elevationSample)
+            this.elevationSamples.add(elevationSample)
             this.callStates.add(callState)
-            this.longitudeSamples.add(altitudeSample)
+            this.altitudeSamples.add(altitudeSample)
         }
     }
 
@@ -363,8 +363,8 @@ object CrashDetectionManager {
                 callStates.add(savedGpsBuffers.callStates[index])
                 // Elevation and altitude samples are truncated toward zero before narrowing, so
                 // 12.9 becomes 12.
-                elevations.add(savedGpsBuffers.latitudeSamples[index].toInt().toShort())
-                altitudes2.add(savedGpsBuffers.longitudeSamples[index].toInt().toShort())
+                elevations.add(savedGpsBuffers.elevationSamples[index].toInt().toShort())
+                altitudes2.add(savedGpsBuffers.altitudeSamples[index].toInt().toShort())
             }
         }
 

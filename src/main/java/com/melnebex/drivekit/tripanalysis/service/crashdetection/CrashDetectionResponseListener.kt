@@ -61,8 +61,8 @@ internal class CrashDetectionResponseListener(
 
     override fun onResponse(response: Any) {
         // Safe to cast because CrashDetectionResponse is the type given at registration.
-        val trackCurve = response as CrashDetectionResponse
+        val crashResponse = response as CrashDetectionResponse
         DriveKitLog.i("DriveKit Trip Analysis", "Crash data successfully sent")
-        listener.onResponse(trackCurve)
+        listener.onResponse(crashResponse)
     }
 }
