@@ -228,12 +228,11 @@ object DriveKitTripAnalysis : DKTripAnalysisModule {
      * If no permission is granted or Bluetooth is disabled, this list is empty.
      */
     fun getBluetoothPairedDevices(): List<BluetoothData> {
-        val bluetoothUtils = BluetoothUtils
         /**
          * An empty list is returned in three cases: Bluetooth permission is missing, there is no
          * adapter, or no devices are bonded.
          */
-        return if (bluetoothUtils.hasBluetoothPermissions()) {
+        return if (BluetoothUtils.hasBluetoothPermissions()) {
             val bluetoothManager =
                 DriveKit.applicationContext!!.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             val bluetoothAdapter = bluetoothManager.adapter
@@ -241,7 +240,7 @@ object DriveKitTripAnalysis : DKTripAnalysisModule {
             if(bluetoothAdapter!=null){
                 if (!CollectionUtils.isEmpty(bluetoothAdapter.bondedDevices)) {
                     val bondedDevices = bluetoothAdapter.bondedDevices
-                    bluetoothUtils.toBluetoothDataList(bondedDevices)
+                    BluetoothUtils.toBluetoothDataList(bondedDevices)
                 } else {
                     DriveKitLog.i(TAG, "No devices paired to the smartphone yet")
                     arrayListOf()

@@ -22,7 +22,6 @@ class RebootReceiver : BroadcastReceiver(),
     TripPostManager.ConfigurationErrorListener {
 
     private var pendingTrip: PostGeneric? = null
-    private val repostManager = TripPostManager
 
     override fun onConfigurationError() {
         DriveKitLog.e(
@@ -45,10 +44,10 @@ class RebootReceiver : BroadcastReceiver(),
             if (DriveKit.isConfigured()) {
                 if (DriveKitSharedPreferencesUtils.contains("drivekit-temporary-trip")) {
                     if (RecorderStateManager.sdkState.state == State.INACTIVE) {
-                        (DriveKitSharedPreferencesUtils.getSerializable(
+                        DriveKitSharedPreferencesUtils.getSerializable(
                             "drivekit-temporary-trip",
                             PostGeneric::class.java
-                        ) as PostGeneric?)?.let { pendingTrip ->
+                        )?.let { pendingTrip ->
                             this.pendingTrip = pendingTrip
                             TripPostManager.postTrip(pendingTrip, this, this, this)
                         }

@@ -26,7 +26,6 @@ class RepostWorker(private val appContext: Context, workerParams: WorkerParamete
     Response.Listener<PostGenericResponse>, TripPostManager.ConfigurationErrorListener {
 
     private var repostFilename: String? = null
-    private val postRequester = TripPostManager
     private var pendingPost: PostGeneric? = null
 
     override fun doWork(): Result {
@@ -64,7 +63,7 @@ class RepostWorker(private val appContext: Context, workerParams: WorkerParamete
                     // Set before posting because onResponse reads it with !! to report the
                     // analysed trip.
                     pendingPost = postGeneric
-                    postRequester.postTrip(
+                    TripPostManager.postTrip(
                         postGeneric,
                         this,
                         this,
@@ -124,7 +123,7 @@ class RepostWorker(private val appContext: Context, workerParams: WorkerParamete
             generic.itineraryData.arrivalAddress = arrivalAddress?.address
 
             worker.pendingPost = generic
-            worker.postRequester.postTrip(
+            TripPostManager.postTrip(
                 generic,
                 worker,
                 worker,

@@ -33,8 +33,6 @@ import com.melnebex.drivekit.tripanalysis.service.recorder.RecorderStateManager
 import com.melnebex.drivekit.tripanalysis.service.recorder.State
 
 import java.io.IOException
-import java.io.Serializable
-import java.lang.reflect.Type
 import java.util.Date
 import java.util.Random
 import java.util.Timer
@@ -314,14 +312,13 @@ object CrashFeedbackManager {
 
         val listenerId = "drivekit-post-crash-feedback-${data.crashId}"
         NetworkingTaskManager.registerRequestListener(listenerId,
-        CrashFeedbackRequestListener(CrashDetectionFeedbackResponse::class.java as Type, callback))
+        CrashFeedbackRequestListener(CrashDetectionFeedbackResponse::class.java, callback))
 
         val url = TripAnalysisEndpoints.getCrashFeedbackUrl()
         val headers = hashMapOf("MelneBex-API-Key" to DriveKit.config.apiKey!!)
-        val requestBody = data as Serializable
         NetworkingTaskManager.addRequest(
             Method.POST,
-            url, listenerId, headers, null, requestBody, true)
+            url, listenerId, headers, null, data, true)
     }
 
     /**

@@ -11,8 +11,6 @@ class CrashFeedbackRequestListener(
     private val listener: CrashFeedbackListeners.CrashFeedbackStatusListener
 ) : RequestListener(type) {
 
-    companion object {}
-
     override fun onErrorResponse(httpStatusCode: Int, errorType: RequestError, message: String) {
         DriveKitLog.e("DriveKit Trip Analysis",
             "CrashDetectionFeedback request failed with status code $httpStatusCode and message : $message")
