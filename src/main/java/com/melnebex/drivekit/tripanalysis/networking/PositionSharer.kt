@@ -52,7 +52,7 @@ class PositionSharer(private val startMode: StartMode) : Response.ErrorListener,
             gpsDate: Date,
             beacon: Beacon?,
             referenceValue: Int,
-            index: Int,
+            distance: Int,
             latitude: Double,
             longitude: Double,
             isFinished: Boolean,
@@ -76,7 +76,7 @@ class PositionSharer(private val startMode: StartMode) : Response.ErrorListener,
             }
 
             val sharedPosition = SharePosition(
-                    index,
+                    distance,
                     longitude,
                     latitude,
                     gpsDate,

@@ -742,11 +742,11 @@ object RecorderStateManager : GpsStatus.Listener, LocationListener, BeaconListen
                     payload
                 )
             )
-        val cancelTripEndpoint = TripAnalysisEndpoints.cancelTripRequestId(payload.localTripId)
+        val cancelTripRequestId = TripAnalysisEndpoints.cancelTripRequestId(payload.localTripId)
         // The listener is registered under the same request id before the request is queued, so it
         // is in place when the request completes.
         NetworkingTaskManager.registerRequestListener(
-            cancelTripEndpoint, cancelTripListener)
+            cancelTripRequestId, cancelTripListener)
 
         NetworkingTaskManager.addRequest(
             Method.PUT,

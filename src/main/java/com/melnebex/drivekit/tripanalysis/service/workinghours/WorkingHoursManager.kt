@@ -25,7 +25,7 @@ object WorkingHoursManager {
             val currDayConf = findDayConfiguration(calendar, workingHours.dayConfiguration)
             if(currDayConf != null) {
                 // A whole day off counts as outside the slot, unless reverse flips it to inside.
-                var personal = if (currDayConf.entireDayOff)
+                var insideSlot = if (currDayConf.entireDayOff)
                     currDayConf.reverse
                 else {
                     val minutes = calendar.toMinutesOfDay()
@@ -36,9 +36,9 @@ object WorkingHoursManager {
                     if (currDayConf.reverse) !inside else inside
                 }
 
-                // When personal is true, insideHours applies; otherwise outsideHours applies.
-                val logbookType = if (personal) workingHours.insideHours else workingHours.outsideHours
-                when(logbookType) {
+                // When insideSlot is true, insideHours applies; otherwise outsideHours applies.
+                val slotStatus = if (insideSlot) workingHours.insideHours else workingHours.outsideHours
+                when(slotStatus) {
                     DKWorkingHoursTimeSlotStatus.BUSINESS -> LogbookType.PRO
                     DKWorkingHoursTimeSlotStatus.PERSONAL -> LogbookType.PERSO
                     DKWorkingHoursTimeSlotStatus.DISABLED -> null

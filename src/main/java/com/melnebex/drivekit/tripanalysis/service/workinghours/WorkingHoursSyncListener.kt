@@ -34,9 +34,9 @@ class WorkingHoursSyncListener : RequestListener(object :
     }
 
     override fun onResponse(data: Any?) {
-        val data = data as WorkingHoursSyncResponse
+        val response = data as WorkingHoursSyncResponse
         val dayConf = mutableListOf<DKWorkingHoursDayConfiguration>()
-        data.dayConfiguration.forEach{
+        response.dayConfiguration.forEach{
             dayConf.add(DKWorkingHoursDayConfiguration(
                 when(it.day) {
                     "MONDAY" -> DKDay.MONDAY
@@ -54,9 +54,9 @@ class WorkingHoursSyncListener : RequestListener(object :
                 it.endTime
             ))
         }
-        val workingHours = DKWorkingHours(data.enable,
-            DKWorkingHoursTimeSlotStatus.fromString(data.insideHours),
-            DKWorkingHoursTimeSlotStatus.fromString(data.outsideHours),
+        val workingHours = DKWorkingHours(response.enable,
+            DKWorkingHoursTimeSlotStatus.fromString(response.insideHours),
+            DKWorkingHoursTimeSlotStatus.fromString(response.outsideHours),
             dayConf)
 
         // Stored under the key that WorkingHoursManager.getWorkingHours reads, so later logbook
