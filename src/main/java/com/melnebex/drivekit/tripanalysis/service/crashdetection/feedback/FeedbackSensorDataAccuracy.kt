@@ -1,5 +1,3 @@
-@file:JvmName("CrashDetectionFeedbackDataKt")
-
 package com.melnebex.drivekit.tripanalysis.service.crashdetection.feedback
 
 import com.melnebex.drivekit.tripanalysis.utils.MathUtils
