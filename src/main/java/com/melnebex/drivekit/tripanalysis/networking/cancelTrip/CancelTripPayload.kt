@@ -12,7 +12,7 @@ internal class CancelTripPayload(
     val request = CancelTripRequest(reason.toString())
 
 
-    class CancelTripCallback(private val payload: CancelTripPayload) : CancelTripRequestSource {
+    class CancelTripCallback(private val payload: CancelTripPayload) : CancelTripStatusCallback {
         override fun onCancelStatus(status: CancelTripStatus) {
             NetworkingTaskManager.unregisterRequestListener(
                 TripAnalysisEndpoints.cancelTripRequestId(payload.localTripId)
