@@ -125,7 +125,7 @@ class ProximityCallMonitor() : SensorEventListener {
                                             call.setAudioSystem(audioSystem = CallAudioSystem.SPEAKER, bluetoothMajorClass = -1)
                                         }
                                         // type du haut-parleur intégré (TYPE_BUILTIN_SPEAKER)
-                                        outputType = "2"
+                                        outputType = AudioDeviceInfo.TYPE_BUILTIN_SPEAKER.toString()
                                     } else {
                                         val bluetoothDevice = findBluetoothDevice(devices = outputDevicesFiltered)
                                         if (bluetoothDevice != null) {
