@@ -554,13 +554,13 @@ object CrashDetectionManager {
      */
     private fun buildCrashIfReady(peakTimestamp: Long) {
         val session = session ?: return
-        val sensorState = session.inputs ?: return
+        val inputs = session.inputs ?: return
         if (session.crashState == null) return
         val rotationsBuffer = session.rotationsBuffer ?: return
 
         val crash = CrashDetectionData(
             parameters = buildParameters(peakTimestamp),
-            gps = buildGps(peakTimestamp, sensorState),
+            gps = buildGps(peakTimestamp, inputs),
             movements = buildMovements(peakTimestamp, session.crashState!!, rotationsBuffer),
             tripMetaData = DriveKitTripAnalysis.getTripMetaData()
         )
