@@ -22,7 +22,7 @@ import com.melnebex.drivekit.tripanalysis.entity.SensorEventData
 import com.melnebex.drivekit.tripanalysis.entity.TripPoint
 import com.melnebex.drivekit.tripanalysis.model.crashdetection.DKCrashInfo
 import com.melnebex.drivekit.tripanalysis.service.crashdetection.feedback.CrashFeedbackManager
-import com.melnebex.drivekit.tripanalysis.service.phonecall.AudioSystem2
+import com.melnebex.drivekit.tripanalysis.service.phonecall.CallAudioSystem
 import com.melnebex.drivekit.tripanalysis.service.recorder.RecorderStateManager
 import com.melnebex.drivekit.tripanalysis.service.recorder.State
 import com.melnebex.drivekit.tripanalysis.service.sensor.SensorHub
@@ -246,9 +246,9 @@ object CrashDetectionManager {
                     session.inputs = CrashDetectionInputs(
                         lowRateTimestamps = session.lowRateTimestamps.read(),
                         tripPoints = session.tripPoints.read(),
-                        latitudeSamples = session.latitudeSamples.read(),
+                        elevationSamples = session.elevationSamples.read(),
                         callStates = session.callStates.read(),
-                        longitudeSamples = session.longitudeSamples.read()
+                        altitudeSamples = session.altitudeSamples.read()
                     )
                 }
 
@@ -284,8 +284,8 @@ object CrashDetectionManager {
 
     /**
      * Gyroscope events collected since the previous location update are grouped into one
-     * GyroscopeData stamped with the current time. elevationSample is stored in latitudeSamples
-     * and altitudeSample in longitudeSamples, and buildGps reads them back as elevations and
+     * GyroscopeData stamped with the current time. elevationSample is stored in elevationSamples
+     * and altitudeSample in altitudeSamples, and buildGps reads them back as elevations and
      * altitudes2.
      */
     fun onLocationUpdate(
@@ -309,9 +309,9 @@ object CrashDetectionManager {
             this.lowRateTimestamps.add(now)
 
             this.tripPoints.add(tripPoint)
-            this.latitudeSamples.add(elevationSample)
+            this.elevationSamples.add(elevationSample)
             this.callStates.add(callState)
-            this.longitudeSamples.add(altitudeSample)
+            this.altitudeSamples.add(altitudeSample)
         }
     }
 
@@ -363,8 +363,8 @@ object CrashDetectionManager {
                 callStates.add(savedGpsBuffers.callStates[index])
                 // Elevation and altitude samples are truncated toward zero before narrowing, so
                 // 12.9 becomes 12.
-                elevations.add(savedGpsBuffers.latitudeSamples[index].toInt().toShort())
-                altitudes2.add(savedGpsBuffers.longitudeSamples[index].toInt().toShort())
+                elevations.add(savedGpsBuffers.elevationSamples[index].toInt().toShort())
+                altitudes2.add(savedGpsBuffers.altitudeSamples[index].toInt().toShort())
             }
         }
 
@@ -495,13 +495,13 @@ object CrashDetectionManager {
     /**
      * Emits one 0 or 1 per sample, plus one audio-system name per uninterrupted run of calls,
      * taking the last non-null system seen in that run. NO_CALL, CALLING(A), CALLING(null),
-     * NO_CALL, CALLING(B) gives [0,1,1,0,1] and [A, B]. A string that is not an AudioSystem2 name
+     * NO_CALL, CALLING(B) gives [0,1,1,0,1] and [A, B]. A string that is not an CallAudioSystem name
      * makes valueOf throw.
      */
     private fun buildCallStates(callStates: List<CrashDetectionCallState>): PhoneCallState {
         val values = mutableListOf<Short>()
         val systems = mutableListOf<String>()
-        var system: AudioSystem2 = AudioSystem2.UNKNOWN
+        var system: CallAudioSystem = CallAudioSystem.UNKNOWN
         var hasCall = false
 
         for (callState in callStates) {
@@ -511,12 +511,12 @@ object CrashDetectionManager {
                     if (hasCall) {
                         systems.add(system.name)
                     }
-                    system = AudioSystem2.UNKNOWN
+                    system = CallAudioSystem.UNKNOWN
                     hasCall = false
                 }
                 is CrashDetectionCallState.CALLING -> {
                     values.add(1)
-                    callState.audioSystem?.let { system = AudioSystem2.valueOf(it) }
+                    callState.audioSystem?.let { system = CallAudioSystem.valueOf(it) }
                     hasCall = true
                 }
             }
@@ -554,13 +554,13 @@ object CrashDetectionManager {
      */
     private fun buildCrashIfReady(peakTimestamp: Long) {
         val session = session ?: return
-        val sensorState = session.inputs ?: return
+        val inputs = session.inputs ?: return
         if (session.crashState == null) return
         val rotationsBuffer = session.rotationsBuffer ?: return
 
         val crash = CrashDetectionData(
             parameters = buildParameters(peakTimestamp),
-            gps = buildGps(peakTimestamp, sensorState),
+            gps = buildGps(peakTimestamp, inputs),
             movements = buildMovements(peakTimestamp, session.crashState!!, rotationsBuffer),
             tripMetaData = DriveKitTripAnalysis.getTripMetaData()
         )
