@@ -495,7 +495,7 @@ object CrashDetectionManager {
     /**
      * Emits one 0 or 1 per sample, plus one audio-system name per uninterrupted run of calls,
      * taking the last non-null system seen in that run. NO_CALL, CALLING(A), CALLING(null),
-     * NO_CALL, CALLING(B) gives [0,1,1,0,1] and [A, B]. A string that is not an CallAudioSystem name
+     * NO_CALL, CALLING(B) gives [0,1,1,0,1] and [A, B]. A string that is not a CallAudioSystem name
      * makes valueOf throw.
      */
     private fun buildCallStates(callStates: List<CrashDetectionCallState>): PhoneCallState {
