@@ -66,7 +66,6 @@ object DriveKitUserInfo {
         // Avoid multiple call for userInfo update at the same time.
         if (requestUpdateUserInfoListener.registerCallback(
                 LocalUserInfoUpdateCallback(firstname, lastname, pseudo, listener))) {
-            UserInfoRequest()
             // Reached only when no update was pending. Otherwise the callback just registered
             // replaces the pending one and is answered by the request already queued.
             NetworkingTaskManager.addRequest(
@@ -116,7 +115,6 @@ object DriveKitUserInfo {
 
     private fun synchronizeUserInfo(listener: GetUserInfoQueryListener) {
         if (requestGetUserInfoListener.registerCallback(SyncUserInfoCallback(listener))) {
-            UserInfoRequest()
             NetworkingTaskManager.addRequest(
                 Method.GET,
                 DriveKitCoreConstants.getUserInfoUrl,

@@ -37,5 +37,3 @@ internal class UpdateUserInfoDataRequest(
     val lastname: String?,
     val pseudo: String?
 ) : Serializable
-
-internal class UserInfoRequest

@@ -30,9 +30,6 @@ class WorkingHoursSyncResponse(
     val dayConfiguration: List<DKWorkingHoursDayConfigurationDataRequest>
 )
 
-/** Built before each working-hours request; it holds no state. */
-internal class WorkingHoursRequestHelper
-
 /** On success the sent working hours become the cached ones. */
 internal class UpdateWorkingHoursRequestListener(
     private val workingHours: DKWorkingHours,

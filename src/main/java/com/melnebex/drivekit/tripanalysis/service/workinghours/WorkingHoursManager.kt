@@ -69,7 +69,6 @@ object WorkingHoursManager {
                     listener.onResponse(status, workingHours)
                 }
             })) {
-            WorkingHoursRequestHelper()
             NetworkingTaskManager.addRequest(
                 Method.GET,
                 TripAnalysisEndpoints.getWorkingHoursEndpoint(),
@@ -95,7 +94,6 @@ object WorkingHoursManager {
         })
         // Registered before addRequest so the response reaches this listener.
         NetworkingTaskManager.registerRequestListener("drivekit-working-hours-update", updateListener)
-        WorkingHoursRequestHelper()
         val body = WorkingHoursDataRequest(
             workingHours.enable,
             workingHours.insideHours.name,
